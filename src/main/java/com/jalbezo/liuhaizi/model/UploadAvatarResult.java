@@ -1,0 +1,14 @@
+package com.jalbezo.liuhaizi.model;
+
+public class UploadAvatarResult {
+
+	public Result data;
+	public CommonHttpResult meata;
+	
+	public class Result{
+		/**
+		 * Avatar value from the upload response; stays null when absent.
+		 */
+		public String avatar;
+	}
+}

@@ -1,0 +1,10 @@
+package com.jalbezo.liuhaizi.model;
+
+public class UserInfo {
+
+	public CommonHttpResult meta;
+	/**
+	 * Same User model that a Comment carries as consumer.
+	 */
+	public User data;
+}

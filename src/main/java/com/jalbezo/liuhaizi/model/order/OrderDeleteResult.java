@@ -1,0 +1,7 @@
+package com.jalbezo.liuhaizi.model.order;
+
+import com.jalbezo.liuhaizi.model.CommonHttpResult;
+
+public class OrderDeleteResult {
+    public CommonHttpResult meta;
+}
