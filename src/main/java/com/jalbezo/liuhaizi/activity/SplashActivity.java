@@ -45,6 +45,7 @@ public class SplashActivity extends BaseActivity  {
         
         StringBuilder sb = new StringBuilder();
         sb.append("V " + LiuhaiziApp.versionName +"\n");
+        tvVersionInfo.setText(sb.toString());
         
         delayTask = new Runnable() {
 			@Override
