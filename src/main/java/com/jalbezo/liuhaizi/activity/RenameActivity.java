@@ -73,6 +73,9 @@ public class RenameActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()) {
+		case R.id.layout_left:
+			finish();
+			break;
 		case R.id.layout_right:
 			// Leading and trailing spaces are dropped, and a name that is empty after trimming is
 			// refused with a toast.

@@ -65,8 +65,8 @@ public class OrderNoPayAdapter extends OrderAdapter {
 					b.putInt("buy_count", Integer.parseInt(order.count));
 					b.putString("goods_id", order.itemId);
 					b.putString("coupon_id", order.couponId);
-					b.putString("real_money", order.total);
-					b.putString("total_money", order.realPrice);
+					b.putString("real_money", order.realPrice);
+					b.putString("total_money", order.total);
 					b.putString("order_id", order.order);
 					// True only when isUseCoupon is exactly "1"; null gives false.
 					b.putBoolean("is_use_coupon", TextUtils.equals(order.isUseCoupon, "1"));

@@ -1,0 +1,24 @@
+package com.lidroid.xutils.http.callback;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+
+/**
+ * Stand-in for xUtils 2's RequestCallBack (the real library can't be had here). HttpUtils_2
+ * calls every method on the main thread.
+ */
+public abstract class RequestCallBack<T> {
+
+	public RequestCallBack() {
+	}
+
+	public void onStart() {
+	}
+
+	public void onLoading(long total, long current, boolean isUploading) {
+	}
+
+	public abstract void onSuccess(ResponseInfo<T> responseInfo);
+
+	public abstract void onFailure(HttpException error, String msg);
+}
