@@ -123,7 +123,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		orderTotalPrice.setText(data.total);
 		orderId.setText(data.order);
 		
-		refundButton.setVisibility(mOrder.canRefund?View.VISIBLE:View.VISIBLE);
+		refundButton.setVisibility(mOrder.canRefund?View.VISIBLE:View.GONE);
 		
 		updateVochers(data.vouchers);
 	}

@@ -134,6 +134,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		protected void initTopBar()
 			{
 				super.initTopBar();
+				findViewById( R.id.layout_left ).setOnClickListener( this );
 				mTitle = (TextView)findViewById( R.id.tvTitle );
 				setTitle( "选择验证方式" );
 			}

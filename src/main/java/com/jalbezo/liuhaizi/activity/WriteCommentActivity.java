@@ -150,6 +150,7 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 
 		tvStarNum = (TextView) this.findViewById(R.id.tvStarNum);
 		rbStar = (MyRatingBar) this.findViewById(R.id.rbStar);
+		scrollView = (ScrollView) this.findViewById(R.id.scrollView);
 		rbStar.setParentScrollView(scrollView);
 
 		etComment = (EditText) this.findViewById(R.id.etComment);
@@ -166,7 +167,6 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 
 			}
 		});
-		scrollView = (ScrollView) this.findViewById(R.id.scrollView);
 		rbStar.setOnRatingBarChangeListener(new MyRatingBar.OnRatingBarChangeListener() {
 			@Override
 			public void onRatingChanged(MyRatingBar ratingBar, float rating) {

@@ -39,8 +39,8 @@ public class MyRatingBar extends LinearLayout {
 		mStarWidth = array.getDimensionPixelSize(3, 0);
 		mSpace = array.getDimensionPixelSize(4, 0);
 		// -1 marks a missing drawable, which is replaced by the built-in big star images below.
-		mStarOn = array.getResourceId(array.getIndex(5), -1);
-		mStarOff = array.getResourceId(array.getIndex(6), -1);
+		mStarOn = array.getResourceId(5, -1);
+		mStarOff = array.getResourceId(6, -1);
 		isIndicator = array.getBoolean(7, true);
 		array.recycle();
 		if(mStarOn==-1){
