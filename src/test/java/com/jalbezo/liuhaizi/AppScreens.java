@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.jalbezo.liuhaizi.widget.AbSlidingPlayView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Not picked up by Surefire (name): run by ScreenMain. Walks the app's screens and prints them. */
+/** Not picked up by Surefire (name): run by ScreenMain. Starts the app as Android would and prints its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreens {
 
@@ -39,30 +42,75 @@ public class AppScreens {
         }
     }
 
-    static void printScreen(Activity a) {
-        StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " ==\n");
+    static void printScreen(Activity a, String title) {
+        StringBuilder sb = new StringBuilder("== " + title + " ==\n");
         printVisibleText(a.getWindow().getDecorView(), sb);
         System.out.print(sb);
     }
 
+    /** Lets the worker threads answer and the main looper deliver their results. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    static Activity launch(Intent intent) throws ClassNotFoundException {
+    static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        settle();
         return a;
+    }
+
+    /** The welcome slides: pages through them as a user swipes, then taps the last one. */
+    static void walkWelcome(Activity a) {
+        AbSlidingPlayView slides = a.findViewById(R.id.firstOpenSlidingWelcome);
+        ViewPager pager = (ViewPager) slides.getChildAt(0);
+        for (int i = 0; i < slides.mListViews.size(); i++) {
+            pager.setCurrentItem(i, false);
+            System.out.println("  [slide " + (i + 1) + " of " + slides.mListViews.size() + "]");
+        }
+        slides.mListViews.get(slides.mListViews.size() - 1).performClick();
+    }
+
+    /** MainActivity's tabs: each radio button switches the tab's activity. */
+    static void walkTabs(Activity main) throws Exception {
+        int[] buttons = {R.id.rbHome, R.id.rbFind, R.id.rbOrders, R.id.rbUserCenter};
+        for (int id : buttons) {
+            main.findViewById(id).performClick();
+            settle();
+            Activity tab = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+            printScreen(main, "MainActivity / " + tab.getClass().getSimpleName());
+        }
+    }
+
+    /** One start of the app from its launcher icon, following each started activity. */
+    static void run(Application app) throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        while (intent != null) {
+            Activity a = launch(intent);
+            if (a instanceof TabActivity) {
+                walkTabs(a);
+                return;
+            }
+            printScreen(a, a.getClass().getSimpleName());
+            if (a.getClass().getSimpleName().equals("WelcomeActivity")) {
+                walkWelcome(a);
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            intent = shadowOf(app).getNextStartedActivity();
+        }
     }
 
     @Test
     public void walkScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        for (int screen = 0; screen < 5 && intent != null; screen++) {
-            Activity a = launch(intent);
-            printScreen(a);
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-            intent = shadowOf(app).getNextStartedActivity();
-        }
+        System.out.println("##### first run");
+        run(app);
+        System.out.println("##### a later run");
+        run(app);
     }
 }

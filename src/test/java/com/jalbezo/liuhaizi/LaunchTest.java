@@ -1,0 +1,27 @@
+package com.jalbezo.liuhaizi;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+import com.jalbezo.liuhaizi.activity.MainActivity;
+import com.jalbezo.liuhaizi.activity.SplashActivity;
+import com.jalbezo.liuhaizi.activity.WelcomeActivity;
+import java.time.Duration;
+import org.junit.Test;
+
+public class LaunchTest extends AppTestCase {
+
+	@Test
+	public void splashOpensWelcomeOnFirstRunThenMain() {
+		SplashActivity splash = start(SplashActivity.class);
+		assertEquals("V 1.0\n", ((TextView) splash.findViewById(R.id.tvVersionInfo)).getText().toString());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		start(SplashActivity.class);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+}
