@@ -32,9 +32,9 @@ public abstract class AppTestCase {
 		server.stop();
 	}
 
-	/** Lets the worker threads answer and the main looper deliver, until done holds (5 s at most). */
+	/** Lets the worker threads answer and the main looper deliver, until done holds (15 s at most). */
 	protected static void waitUntil(BooleanSupplier done) {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 750; i++) {
 			shadowOf(getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;

@@ -162,11 +162,11 @@ public class MyFavoriteActivity extends BaseActivity implements
                         if (guessResult != null && guessResult.data != null && guessResult.data.size() > 0) {
                             mPageNo++;
                             mPullToRefreshView.setVisibility(View.VISIBLE);
-                            // favoriteList is replaced by this page's list. It is the list the
-                            // delete callback removes from, and it stays null until a non-empty
-                            // page arrives.
-                            favoriteList = guessResult.data;
+                            // favoriteList is the adapter's list of all loaded pages. It is the
+                            // list the delete callback removes from, and it stays null until a
+                            // non-empty page arrives.
                             adapter.setData(guessResult.data);
+                            favoriteList = adapter.getData();
                             adapter.notifyDataSetChanged();
                         } else if(mPageNo > 1){
                             AbToastUtil.showToast(MyFavoriteActivity.this,"没有更多数据了");

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.jalbezo.liuhaizi.R;
 import com.jalbezo.liuhaizi.widget.citylist.ContactItemInterface;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -23,6 +25,13 @@ public class CityAdapter extends ArrayAdapter<ContactItemInterface> {
 	public CityAdapter(Context context, int resource, List<ContactItemInterface> list) {
 		super(context, resource, list);
 		mResource = resource;
+		// 按拼音排序。就地排序：CityListActivity 点击时按位置从它自己的这个列表取城市
+		Collections.sort(list, new Comparator<ContactItemInterface>() {
+			@Override
+			public int compare(ContactItemInterface a, ContactItemInterface b) {
+				return a.getItemForIndex().compareTo(b.getItemForIndex());
+			}
+		});
 	}
 
 	public void setInSearchMode(boolean inSearchMode) {

@@ -119,7 +119,7 @@ public class DownloadTask implements Runnable {
                 fos = new FileOutputStream(saveFile, true);
                 byte[] bytes = new byte[CACHE_SIZE];
                 int size;
-                while (mInfo.isRunning()
+                while (!mInfo.isPauseOrCancel()
                         && (size = is.read(bytes, 0, CACHE_SIZE)) != -1) {
                     if (!isFileExist(saveFile)) {
                         return;

@@ -1,0 +1,105 @@
+package com.jalbezo.liuhaizi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+import com.jalbezo.liuhaizi.activity.MainActivity;
+import com.jalbezo.liuhaizi.activity.SettingsActivity;
+import com.jalbezo.liuhaizi.update.UpdateService;
+import com.jalbezo.liuhaizi.widget.UpdateDialog;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 2: the update check at start (the stub server's newest version is 2), the download and the settings row. */
+public class UpdateTest extends AppTestCase {
+
+	@Before
+	public void forget() {
+		LiuhaiziApp.mUpdate = null;
+		LiuhaiziApp.mShowCityList = false;
+	}
+
+	private static UpdateDialog offered() {
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (UpdateDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newerVersionIsOfferedAndTheApkReachesTheInstaller() throws Exception {
+		LiuhaiziApp.versionCode = 1;
+		MainActivity main = start(MainActivity.class);
+		UpdateDialog dialog = offered();
+		assertEquals(UpdateDialog.OPTIONAL_UPDATE, dialog.mUpdateType);
+		assertEquals(main.getString(R.string.update_can_update, "1.1"), text(dialog, R.id.dialog_update_tips_title));
+		assertEquals("稍后升级", text(dialog, R.id.dialog_update_tips_right));
+
+		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), service.onBind(null));
+		dialog.findViewById(R.id.dialog_update_tips_left).performClick();
+		Intent[] install = new Intent[1];
+		waitUntil(() -> {
+			Intent next = nextStarted();
+			if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+				install[0] = next;
+			}
+			return install[0] != null;
+		});
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		File apk = new File(install[0].getData().getPath());
+		try (InputStream in = new URL(LiuhaiziApp.mUpdate.download).openStream()) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(apk.toPath()));
+		}
+		assertFalse(dialog.isShowing());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void belowTheMinimumVersionTheUpdateIsForced() {
+		LiuhaiziApp.versionCode = 0;
+		MainActivity main = start(MainActivity.class);
+		UpdateDialog dialog = offered();
+		assertEquals(UpdateDialog.FORCE_UPDATE, dialog.mUpdateType);
+		assertFalse(shadowOf(dialog).isCancelable());
+		assertEquals("退出", text(dialog, R.id.dialog_update_tips_right));
+		dialog.findViewById(R.id.dialog_update_tips_right).performClick();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void equalVersionOpensNothingAndTheSettingsRowTellsWhetherANewerExists() {
+		LiuhaiziApp.versionCode = 2;
+		start(MainActivity.class);
+		waitUntil(() -> LiuhaiziApp.mUpdate != null);
+		assertNull(ShadowDialog.getLatestDialog());
+		SettingsActivity settings = start(SettingsActivity.class);
+		TextView desc = (TextView) settings.findViewById(R.id.layout_update).findViewById(R.id.tvDesc);
+		assertEquals(settings.getString(R.string.settings_version_newest), desc.getText().toString());
+
+		LiuhaiziApp.versionCode = 1;
+		settings = start(SettingsActivity.class);
+		desc = (TextView) settings.findViewById(R.id.layout_update).findViewById(R.id.tvDesc);
+		assertEquals("有新版本发布哦", desc.getText().toString());
+		settings.findViewById(R.id.layout_update).performClick();
+		assertEquals(UpdateDialog.OPTIONAL_UPDATE, offered().mUpdateType);
+	}
+}
