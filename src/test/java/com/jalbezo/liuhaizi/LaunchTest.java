@@ -2,14 +2,18 @@ package com.jalbezo.liuhaizi;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.widget.TextView;
 import com.jalbezo.liuhaizi.activity.MainActivity;
 import com.jalbezo.liuhaizi.activity.SplashActivity;
 import com.jalbezo.liuhaizi.activity.WelcomeActivity;
 import java.time.Duration;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LaunchTest extends AppTestCase {
 
@@ -23,5 +27,16 @@ public class LaunchTest extends AppTestCase {
 		start(SplashActivity.class);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void backTwiceExits() {
+		MainActivity main = start(MainActivity.class);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		main.dispatchKeyEvent(back);
+		assertEquals(main.getString(R.string.dialog_exit_tip), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.dispatchKeyEvent(back);
+		assertTrue(main.isFinishing());
 	}
 }

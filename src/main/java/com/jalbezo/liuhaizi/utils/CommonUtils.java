@@ -56,11 +56,11 @@ public class CommonUtils {
 	}
 
 	/**
-	 * 退出应用：结束传入的Activity
+	 * 退出应用：结束传入Activity所在任务中的全部Activity
 	 */
 	public static void exitApp(Context context) {
 		if (context instanceof Activity) {
-			((Activity) context).finish();
+			((Activity) context).finishAffinity();
 		}
 	}
 
