@@ -75,7 +75,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("QQ用户1", text(center, R.id.my_user_name));
 		assertEquals("0", text(center, R.id.tvCommentNum));
 		assertEquals("0", text(center, R.id.tvFavNum));
-		center.findViewById(id(center, "my_wallet")).performClick();
+		view(center, "my_wallet").performClick();
 		assertEquals(MyWalletActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		// the same account again is the same user, another platform a new one
@@ -149,7 +149,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(View.VISIBLE, verify.findViewById(R.id.tvCountDown).getVisibility());
 		assertEquals(View.INVISIBLE, verify.findViewById(R.id.btnSendVerifyCode).getVisibility());
 
-		View btnVerify = verify.findViewById(id(verify, "btnVerify"));
+		View btnVerify = view(verify, "btnVerify");
 		btnVerify.performClick();
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 		String code = smsCode("13800000001");
@@ -209,7 +209,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(View.INVISIBLE, center.findViewById(R.id.logined).getVisibility());
 		for (String row : new String[] { "my_review", "my_favorite", "my_wallet" }) {
 			ShadowToast.reset();
-			center.findViewById(id(center, row)).performClick();
+			view(center, row).performClick();
 			assertEquals(center.getString(R.string.my_login_hint), ShadowToast.getTextOfLatestToast());
 			assertNull(nextStarted());
 		}
@@ -223,13 +223,12 @@ public class AccountTest extends AppTestCase {
 		center.findViewById(R.id.my_user_head).performClick();
 		UserInfoActivity info = start(UserInfoActivity.class, nextStarted());
 		assertEquals("QQ用户1", text(info, R.id.tvNickName));
-		info.findViewById(id(info, "layout_cell_phone_no")).performClick();
+		view(info, "layout_cell_phone_no").performClick();
 		assertEquals(VerifyPhoneActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-		info.findViewById(id(info, "btnLogout")).performClick();
+		view(info, "btnLogout").performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(info.getString(R.string.dialog_content_logout),
-				((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
+		assertEquals(info.getString(R.string.dialog_content_logout), text(dialog, R.id.dialog_content));
 		dialog.findViewById(R.id.dialog_right_button).performClick();
 		assertTrue(info.isFinishing());
 		assertFalse(LiuhaiziApp.isLogined);
@@ -243,7 +242,7 @@ public class AccountTest extends AppTestCase {
 		login();
 		ActivityController<UserInfoActivity> infoController = Robolectric.buildActivity(UserInfoActivity.class).setup();
 		UserInfoActivity info = infoController.get();
-		info.findViewById(id(info, "layout_nick_name")).performClick();
+		view(info, "layout_nick_name").performClick();
 		Intent toRename = nextStarted();
 		assertEquals("QQ用户1", toRename.getStringExtra("intent_key_modify_name"));
 		RenameActivity rename = start(RenameActivity.class, toRename);
@@ -290,7 +289,7 @@ public class AccountTest extends AppTestCase {
 		verify.findViewById(sendButton).performClick();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		((TextView) verify.findViewById(codeField)).setText(smsCode(phone));
-		verify.findViewById(id(verify, "btnVerify")).performClick();
+		view(verify, "btnVerify").performClick();
 	}
 
 	private String smsCode(String phone) {
@@ -304,14 +303,6 @@ public class AccountTest extends AppTestCase {
 
 	private static String firstMessage(Activity activity) {
 		return text(activity, R.id.messageText1);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static int id(Activity activity, String name) {
-		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}
 
 	/** Writes to the real console and to a copy. */

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.jalbezo.liuhaizi.activity.CityListActivity;
 import com.jalbezo.liuhaizi.activity.DetailActivity;
 import com.jalbezo.liuhaizi.activity.FindActivity;
@@ -94,8 +93,7 @@ public class BrowseTest extends AppTestCase {
 		HomeActivity home = start(HomeActivity.class);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.is_change_to_your_current_city),
-				((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
+		assertEquals(home.getString(R.string.is_change_to_your_current_city), text(dialog, R.id.dialog_content));
 		dialog.findViewById(R.id.dialog_left_button).performClick();
 		assertEquals("杭州", text(home, R.id.tvCity));
 		assertEquals("2", GpsUtils.getCurrentCityCode());
@@ -135,7 +133,7 @@ public class BrowseTest extends AppTestCase {
 		menus.performItemClick(null, 5, menus.getAdapter().getItemId(5));
 		assertStarted(WebActivity.class, "intent_key_url", UrlContainer.BASE_URL + "files/event.html");
 
-		guesses.getAdapter().getView(2, null, guesses).performClick();
+		row(guesses, 2).performClick();
 		assertStarted(DetailActivity.class, "goods_id", "2");
 	}
 
@@ -173,7 +171,7 @@ public class BrowseTest extends AppTestCase {
 		Intent intent = nextStarted();
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		SearchActivity search = start(SearchActivity.class, intent);
-		assertTrue(search.findViewById(search.getResources().getIdentifier("etSearch", "id", search.getPackageName())) != null);
+		assertTrue(view(search, "etSearch") != null);
 	}
 
 	@Test
@@ -203,7 +201,7 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("影院", title(category, R.id.layout_subcategory));
 		waitUntil(() -> ids(list).equals(Arrays.asList("6", "5")));
 
-		list.getAdapter().getView(0, null, list).performClick();
+		row(list, 0).performClick();
 		assertStarted(DetailActivity.class, "goods_id", "6");
 	}
 
@@ -247,7 +245,7 @@ public class BrowseTest extends AppTestCase {
 		FindActivity find = start(FindActivity.class);
 		ListView list = (ListView) find.findViewById(R.id.lvNearby);
 		waitUntil(() -> list.getAdapter().getCount() == 3);
-		View row = list.getAdapter().getView(0, null, list);
+		View row = row(list, 0);
 		row.findViewById(R.id.ivImage).performClick();
 		assertStarted(WebActivity.class, "intent_key_url", UrlContainer.BASE_URL + "files/guide.html");
 		ViewGroup subItems = (ViewGroup) row.findViewById(R.id.layout_subitem_container);
@@ -310,7 +308,7 @@ public class BrowseTest extends AppTestCase {
 	/** Taps a TextViewRorateable and picks a row of the popup it opens. */
 	private static void pick(SubCategoryActivity category, int header, int position) {
 		category.findViewById(header).performClick();
-		shadowOf(getMainLooper()).idle();
+		idle();
 		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		AdapterView<?> list = (AdapterView<?>) (content instanceof FrameLayout ? ((FrameLayout) content).getChildAt(0) : content);
 		list.performItemClick(null, position, position);
@@ -326,10 +324,6 @@ public class BrowseTest extends AppTestCase {
 
 	private static String title(SubCategoryActivity category, int id) {
 		return ((TextViewRorateable) category.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void assertStarted(Class<?> cls, String key, String value) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,12 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,9 +29,6 @@ import com.jalbezo.liuhaizi.activity.UserCenterActivity;
 import com.jalbezo.liuhaizi.model.Merchandise;
 import com.jalbezo.liuhaizi.model.PhotoModel;
 import com.jalbezo.liuhaizi.widget.AbSlidingPlayView;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -107,7 +99,7 @@ public class DetailTest extends AppTestCase {
 		DetailActivity a = openDetail("1");
 		a.findViewById(R.id.layout_call).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("确定拨打商家电话吗？", ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
+		assertEquals("确定拨打商家电话吗？", text(dialog, R.id.dialog_content));
 		dialog.findViewById(R.id.dialog_left_button).performClick();
 		assertFalse(dialog.isShowing());
 		assertNull(nextStarted());
@@ -187,13 +179,13 @@ public class DetailTest extends AppTestCase {
 		waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(favorite.isChecked());
 		assertEquals("1", LiuhaiziApp.mUser.favorite_num);
-		assertTrue(get("favorite/list?auth_token=" + LiuhaiziApp.mUser.accessToken).contains("\"item_id\":\"1\""));
+		assertTrue(call(UrlContainer.getUserFavorites(LiuhaiziApp.mUser.accessToken, 1)).contains("\"item_id\":\"1\""));
 
 		favorite.performClick();
 		waitUntil(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(favorite.isChecked());
 		assertEquals("0", LiuhaiziApp.mUser.favorite_num);
-		assertFalse(get("favorite/list?auth_token=" + LiuhaiziApp.mUser.accessToken).contains("\"item_id\""));
+		assertFalse(call(UrlContainer.getUserFavorites(LiuhaiziApp.mUser.accessToken, 1)).contains("\"item_id\""));
 	}
 
 	/** Job 14 on a list row (MerchandiseAdapter): the server's action sets the heart; an unknown token asks to log in. */
@@ -235,8 +227,8 @@ public class DetailTest extends AppTestCase {
 		assertNull(nextStarted());
 
 		login();
-		post("favorite/toggle?item_id=3&auth_token=" + LiuhaiziApp.mUser.accessToken);
-		post("favorite/toggle?item_id=5&auth_token=" + LiuhaiziApp.mUser.accessToken);
+		call(UrlContainer.getToggleFavorate("3", LiuhaiziApp.mUser.accessToken));
+		call(UrlContainer.getToggleFavorate("5", LiuhaiziApp.mUser.accessToken));
 		nextStarted();
 		view(center, "my_favorite").performClick();
 		Intent intent = nextStarted();
@@ -260,7 +252,7 @@ public class DetailTest extends AppTestCase {
 		a.findViewById(R.id.btnDelete).performClick();
 		waitUntil(() -> a.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.layout_delete).getVisibility());
-		assertFalse(get("favorite/list?auth_token=" + LiuhaiziApp.mUser.accessToken).contains("\"item_id\""));
+		assertFalse(call(UrlContainer.getUserFavorites(LiuhaiziApp.mUser.accessToken, 1)).contains("\"item_id\""));
 	}
 
 	/** Job 15 after paging: a second page appends; a row deleted then goes from the list shown. */
@@ -268,14 +260,14 @@ public class DetailTest extends AppTestCase {
 	public void myFavoritesDeleteAfterPaging() throws Exception {
 		login();
 		for (int id = 1; id <= 11; id++) {
-			post("favorite/toggle?item_id=" + id + "&auth_token=" + LiuhaiziApp.mUser.accessToken);
+			call(UrlContainer.getToggleFavorate(String.valueOf(id), LiuhaiziApp.mUser.accessToken));
 		}
 		MyFavoriteActivity a = start(MyFavoriteActivity.class);
 		ListView list = (ListView) a.findViewById(R.id.lvFavorite);
 		waitUntil(() -> list.getAdapter().getCount() == 10);
-		pullUp(a, R.id.mPullRefreshView);
+		pull(a.findViewById(R.id.mPullRefreshView), -300);
 		waitUntil(() -> list.getAdapter().getCount() == 11);
-		pullUp(a, R.id.mPullRefreshView);
+		pull(a.findViewById(R.id.mPullRefreshView), -300);
 		waitUntil(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 
 		a.findViewById(R.id.layout_right).performClick();
@@ -288,60 +280,10 @@ public class DetailTest extends AppTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.layout_empty).getVisibility());
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private DetailActivity openDetail(String goodsId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("goods_id", goodsId);
 		DetailActivity a = start(DetailActivity.class, intent);
 		waitUntil(() -> a.findViewById(R.id.layout_container).getVisibility() == View.VISIBLE);
 		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static View view(Activity a, String name) {
-		return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
-	}
-
-	/** The user's pull-up gesture at the end of the list. */
-	private static void pullUp(Activity a, int pullViewId) {
-		View pull = a.findViewById(pullViewId);
-		ListView list = (ListView) ((ViewGroup) pull).getChildAt(1);
-		list.setSelection(list.getAdapter().getCount() - 1);
-		idle();
-		int y = pull.getHeight() * 3 / 4;
-		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 15; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y - 20 * i, 0));
-		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y - 300, 0));
-	}
-
-	/** Data set up on the server as another client would (the stub server's own API). */
-	private static String post(String path) throws IOException {
-		return call("POST", path);
-	}
-
-	private static String get(String path) throws IOException {
-		return call("GET", path);
-	}
-
-	private static String call(String method, String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(UrlContainer.BASE_URL + "api/" + path).openConnection();
-		c.setRequestMethod(method);
-		try {
-			return new String(c.getInputStream().readAllBytes(), "UTF-8");
-		} finally {
-			c.disconnect();
-		}
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.widget.TextView;
 import com.jalbezo.liuhaizi.activity.MainActivity;
 import com.jalbezo.liuhaizi.activity.SplashActivity;
 import com.jalbezo.liuhaizi.activity.WelcomeActivity;
@@ -20,7 +19,7 @@ public class LaunchTest extends AppTestCase {
 	@Test
 	public void splashOpensWelcomeOnFirstRunThenMain() {
 		SplashActivity splash = start(SplashActivity.class);
-		assertEquals("V 1.0\n", ((TextView) splash.findViewById(R.id.tvVersionInfo)).getText().toString());
+		assertEquals("V 1.0\n", text(splash, R.id.tvVersionInfo));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
 

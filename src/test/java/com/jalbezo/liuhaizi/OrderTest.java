@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.jalbezo.liuhaizi.activity.ApplyRefundActivity;
 import com.jalbezo.liuhaizi.activity.ChooseDateActivity;
@@ -31,12 +28,8 @@ import com.jalbezo.liuhaizi.activity.VerifyPhoneActivity;
 import com.jalbezo.liuhaizi.adapter.order.OrderNoConsumedAdapter;
 import com.jalbezo.liuhaizi.adapter.order.OrderNoPayAdapter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -138,8 +131,8 @@ public class OrderTest extends AppTestCase {
 		assertEquals("老街鱼火锅", text(row(unpaid, 1), R.id.tvProductName));
 
 		// meanwhile Alipay's server reports one paid, and another device deletes one
-		server("pay/alipay_notify?trade_status=TRADE_SUCCESS&out_trade_no=" + paidElsewhere);
-		server("order/delete?auth_token=" + LiuhaiziApp.mUser.accessToken + "&order_id=" + deletedElsewhere);
+		call(UrlContainer.getAlipayNotifyUrl(), "trade_status=TRADE_SUCCESS&out_trade_no=" + paidElsewhere);
+		call(UrlContainer.getDeleteOrderUrl(LiuhaiziApp.mUser.accessToken, deletedElsewhere));
 		orders.findViewById(R.id.layout_right).performClick();
 		assertEquals("取消", text(orders, R.id.tvRight));
 		for (int i = 0; i < 3; i++) {
@@ -244,7 +237,7 @@ public class OrderTest extends AppTestCase {
 		return list;
 	}
 
-	static ListView list(View v, Class<?> adapter) {
+	private static ListView list(View v, Class<?> adapter) {
 		if (v instanceof ListView && adapter.isInstance(((ListView) v).getAdapter())) {
 			return (ListView) v;
 		}
@@ -257,7 +250,7 @@ public class OrderTest extends AppTestCase {
 		return null;
 	}
 
-	static ListView list(Activity a, Class<?> adapter) {
+	private static ListView list(Activity a, Class<?> adapter) {
 		return list(a.getWindow().getDecorView(), adapter);
 	}
 
@@ -274,13 +267,6 @@ public class OrderTest extends AppTestCase {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	// ---- shared with PayTest
-
-	static void loginWithPhone() {
-		login();
-		LiuhaiziApp.mUser.mobile = "13800000001"; // bound phone (job 4)
 	}
 
 	/** Opens the order screen as DetailActivity's buy button does, for a logged-in user. */
@@ -306,7 +292,7 @@ public class OrderTest extends AppTestCase {
 		return order(goodsId, 1);
 	}
 
-	static String orderId(Intent confirm) {
+	private static String orderId(Intent confirm) {
 		return confirm.getBundleExtra("bundle_buy").getString("order_id");
 	}
 
@@ -327,61 +313,9 @@ public class OrderTest extends AppTestCase {
 		return c;
 	}
 
-	static void setAlipayPaid(boolean paid) throws ReflectiveOperationException {
+	private static void setAlipayPaid(boolean paid) throws ReflectiveOperationException {
 		Field f = PayTask.class.getDeclaredField("paid");
 		f.setAccessible(true);
 		f.setBoolean(null, paid);
-	}
-
-	static void installApp(String packageName) {
-		PackageInfo app = new PackageInfo();
-		app.packageName = packageName;
-		app.applicationInfo = new ApplicationInfo();
-		app.applicationInfo.packageName = packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
-	}
-
-	/** A call to the stub server made by another party than the app (payment provider, other device). */
-	static String server(String call) throws IOException {
-		try (InputStream in = new URL(UrlContainer.BASE_URL + "api/" + call).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Taps the view that shows this text, or its parent that takes the tap, as a user does. */
-	static void tap(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-	}
-
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for the app to start an activity of this class, and returns its intent. */
-	static Intent waitStarted(Class<?> cls) {
-		Intent[] found = new Intent[1];
-		waitUntil(() -> {
-			for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 }

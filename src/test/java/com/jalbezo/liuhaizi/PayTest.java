@@ -2,15 +2,9 @@ package com.jalbezo.liuhaizi;
 
 import static com.jalbezo.liuhaizi.OrderTest.chooseCoupon;
 import static com.jalbezo.liuhaizi.OrderTest.commitScreen;
-import static com.jalbezo.liuhaizi.OrderTest.installApp;
-import static com.jalbezo.liuhaizi.OrderTest.loginWithPhone;
 import static com.jalbezo.liuhaizi.OrderTest.order;
 import static com.jalbezo.liuhaizi.OrderTest.pay;
-import static com.jalbezo.liuhaizi.OrderTest.row;
 import static com.jalbezo.liuhaizi.OrderTest.tab;
-import static com.jalbezo.liuhaizi.OrderTest.tap;
-import static com.jalbezo.liuhaizi.OrderTest.text;
-import static com.jalbezo.liuhaizi.OrderTest.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,5 @@
 package com.jalbezo.liuhaizi;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalbezo.liuhaizi.activity.PhotoSelectorActivity;
@@ -30,9 +28,6 @@ import com.jalbezo.liuhaizi.model.PhotoModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -99,7 +94,7 @@ public class ReviewWriteTest extends AppTestCase {
 	}
 
 	private static GridView grid(Activity activity, int id) {
-		shadowOf(getMainLooper()).idle();
+		idle();
 		return (GridView) activity.findViewById(id);
 	}
 
@@ -113,7 +108,7 @@ public class ReviewWriteTest extends AppTestCase {
 		return album;
 	}
 
-	private static void tap(View view, float x) {
+	private static void tapAt(View view, float x) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
@@ -137,8 +132,8 @@ public class ReviewWriteTest extends AppTestCase {
 		publish.performClick();
 		assertEquals(write.getString(R.string.comment_not_rating), toast());
 		View stars = write.findViewById(R.id.rbStar);
-		tap(stars, ((android.view.ViewGroup) stars).getChildAt(3).getLeft() + 1);
-		assertEquals("4星", ((TextView) write.findViewById(R.id.tvStarNum)).getText().toString());
+		tapAt(stars, ((android.view.ViewGroup) stars).getChildAt(3).getLeft() + 1);
+		assertEquals("4星", text(write, R.id.tvStarNum));
 		publish.performClick();
 		assertEquals(write.getString(R.string.comment_empty_error), toast());
 		((EditText) write.findViewById(R.id.etComment)).setText("锅底很香，服务周到");
@@ -163,12 +158,10 @@ public class ReviewWriteTest extends AppTestCase {
 		assertEquals(4, success.getIntExtra("my_rating", 0));
 		assertEquals("1", success.getStringExtra("goods_id"));
 
-		try (InputStream in = new URL(UrlContainer.getGoodsComments("1", 1, 10)).openStream()) {
-			JSONObject comment = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-					.getJSONArray("data").getJSONObject(0);
-			assertEquals("锅底很香，服务周到", comment.getString("content"));
-			assertEquals(2, comment.getJSONArray("comment_pictures").size());
-		}
+		JSONObject comment = JSON.parseObject(call(UrlContainer.getGoodsComments("1", 1, 10)))
+				.getJSONArray("data").getJSONObject(0);
+		assertEquals("锅底很香，服务周到", comment.getString("content"));
+		assertEquals(2, comment.getJSONArray("comment_pictures").size());
 	}
 
 	@Test
@@ -221,7 +214,7 @@ public class ReviewWriteTest extends AppTestCase {
 		login();
 		WriteCommentActivity write = openWriteComment();
 		View stars = write.findViewById(R.id.rbStar);
-		tap(stars, 1);
+		tapAt(stars, 1);
 		((EditText) write.findViewById(R.id.etComment)).setText("不错");
 		server.stop();
 		write.findViewById(R.id.tvRight).performClick();

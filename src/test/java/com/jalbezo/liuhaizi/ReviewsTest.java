@@ -2,17 +2,11 @@ package com.jalbezo.liuhaizi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.jalbezo.liuhaizi.activity.DetailActivity;
 import com.jalbezo.liuhaizi.activity.MyReviewActivity;
 import com.jalbezo.liuhaizi.activity.PhotoPreviewActivity;
@@ -20,8 +14,6 @@ import com.jalbezo.liuhaizi.activity.ReviewActivity;
 import com.jalbezo.liuhaizi.activity.UserCenterActivity;
 import com.jalbezo.liuhaizi.model.Comment;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,14 +34,14 @@ public class ReviewsTest extends AppTestCase {
 		waitUntil(() -> list.getAdapter().getCount() == 10);
 		assertEquals("review10", comment(list, 0).comment);
 
-		pull(a, R.id.reiviewPullRefreshView, -20);
+		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
 		waitUntil(() -> list.getAdapter().getCount() == 12);
 		assertEquals("周末人有点多，要排队", comment(list, 11).comment);
-		pull(a, R.id.reiviewPullRefreshView, -20);
+		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
 		waitUntil(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, list.getAdapter().getCount());
 
-		pull(a, R.id.reiviewPullRefreshView, 20);
+		pull(a.findViewById(R.id.reiviewPullRefreshView), 300);
 		waitUntil(() -> list.getAdapter().getCount() == 10);
 		assertEquals("review10", comment(list, 0).comment);
 	}
@@ -82,7 +74,7 @@ public class ReviewsTest extends AppTestCase {
 		assertEquals(2, ((ArrayList<?>) preview.getSerializableExtra("photos")).size());
 		assertEquals(1, preview.getIntExtra("position", -1));
 		PhotoPreviewActivity p = start(PhotoPreviewActivity.class, preview);
-		assertEquals("2/2", ((TextView) p.findViewById(R.id.tv_percent_app)).getText().toString());
+		assertEquals("2/2", text(p, R.id.tv_percent_app));
 	}
 
 	/** Job 23: from the user centre (login needed), my reviews list what I wrote; the goods row opens its detail. */
@@ -102,10 +94,10 @@ public class ReviewsTest extends AppTestCase {
 		ListView list = (ListView) a.findViewById(R.id.lvMyReviews);
 		waitUntil(() -> list.getChildCount() == 1);
 		View row = list.getChildAt(0);
-		assertEquals("老街鱼火锅", ((TextView) row.findViewById(R.id.tvProductName)).getText().toString());
-		assertEquals("fish", ((TextView) row.findViewById(R.id.tvComment)).getText().toString());
+		assertEquals("老街鱼火锅", text(row, R.id.tvProductName));
+		assertEquals("fish", text(row, R.id.tvComment));
 
-		pull(a, R.id.myReiviewPullRefreshView, -20);
+		pull(a.findViewById(R.id.myReiviewPullRefreshView), -300);
 		waitUntil(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
 		row.findViewById(R.id.layoutGoProductDetail).performClick();
 		Intent detail = nextStarted();
@@ -131,35 +123,8 @@ public class ReviewsTest extends AppTestCase {
 		return (Comment) list.getAdapter().getItem(position);
 	}
 
-	private static View view(Activity a, String name) {
-		return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
-	}
-
-	/** The user's pull gesture on a pull-to-refresh list: step < 0 pulls up at its end, step > 0 down at its top. */
-	private static void pull(Activity a, int pullViewId, int step) {
-		View pull = a.findViewById(pullViewId);
-		ListView list = (ListView) ((ViewGroup) pull).getChildAt(1);
-		list.setSelection(step < 0 ? list.getAdapter().getCount() - 1 : 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		int y = pull.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 15; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y + step * i, 0));
-		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y + step * 15, 0));
-	}
-
 	/** A review written through the stub server's own API, as the app's write-comment screen posts it. */
 	private static void writeComment(String goodsId, String content) throws IOException {
-		URL url = new URL(UrlContainer.getWriteComment(goodsId) + "&auth_token=" + LiuhaiziApp.mUser.accessToken
-				+ "&score=4&content=" + content);
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setRequestMethod("POST");
-		try {
-			c.getInputStream().readAllBytes();
-		} finally {
-			c.disconnect();
-		}
+		call(UrlContainer.getWriteComment(goodsId), "auth_token=" + LiuhaiziApp.mUser.accessToken + "&score=4&content=" + content);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -115,7 +114,7 @@ public class SettingsTest extends AppTestCase {
 		a.findViewById(R.id.layout_right).performClick();
 		waitUntil(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(a.isFinishing());
-		assertEquals("意见", ((EditText) a.findViewById(R.id.etFeedback)).getText().toString());
+		assertEquals("意见", text(a, R.id.etFeedback));
 	}
 
 	/** Job 33: version, the two text dialogs, the website, the rating; job 35 from its row. */
@@ -172,14 +171,6 @@ public class SettingsTest extends AppTestCase {
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + phone, dial.getDataString());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	private static boolean pushEnabled() throws Exception {

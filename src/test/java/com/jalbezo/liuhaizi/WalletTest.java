@@ -11,33 +11,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalbezo.liuhaizi.activity.MyCouponActivity;
 import com.jalbezo.liuhaizi.activity.MyScoreActivity;
 import com.jalbezo.liuhaizi.activity.MyWalletActivity;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 26 (my wallet) and 25 (my points). */
 public class WalletTest extends AppTestCase {
 
-	private static String post(String url, String form) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = conn.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	/** The user buys 2 x 15 of goods 4 and Alipay's server reports it paid: 30 points. */
 	private static void buyAndPay() throws Exception {
-		JSONObject order = JSON.parseObject(post(UrlContainer.getGenOrderUrl(), "auth_token="
+		JSONObject order = JSON.parseObject(call(UrlContainer.getGenOrderUrl(), "auth_token="
 				+ LiuhaiziApp.mUser.accessToken + "&item_id=4&purpose_id=401&count=2"));
-		assertEquals("success", post(UrlContainer.getAlipayNotifyUrl(), "out_trade_no="
+		assertEquals("success", call(UrlContainer.getAlipayNotifyUrl(), "out_trade_no="
 				+ order.getJSONObject("data").getString("indent") + "&trade_status=TRADE_SUCCESS&total_fee=30.00"));
 	}
 
@@ -62,9 +46,9 @@ public class WalletTest extends AppTestCase {
 		waitUntil(() -> "30".equals(total.getText().toString()));
 		ListView list = (ListView) scores.findViewById(R.id.lvScores);
 		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("购买县前头鱼丸店", ((TextView) row.findViewById(R.id.tvMyScoreTitle)).getText().toString());
-		assertEquals("+30", ((TextView) row.findViewById(R.id.tvMyScore)).getText().toString());
+		View row = row(list, 0);
+		assertEquals("购买县前头鱼丸店", text(row, R.id.tvMyScoreTitle));
+		assertEquals("+30", text(row, R.id.tvMyScore));
 
 		scores.onFooterRefresh(null);
 		waitUntil(() -> scores.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
@@ -76,6 +60,6 @@ public class WalletTest extends AppTestCase {
 		MyScoreActivity scores = start(MyScoreActivity.class);
 		waitUntil(() -> scores.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, scores.findViewById(R.id.network_error).getVisibility());
-		assertEquals("0", ((TextView) scores.findViewById(R.id.tvTotalScore)).getText().toString());
+		assertEquals("0", text(scores, R.id.tvTotalScore));
 	}
 }

@@ -1,18 +1,13 @@
 package com.jalbezo.liuhaizi;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -42,22 +37,19 @@ public class WidgetsTest extends AppTestCase {
 		int header = pull.getChildAt(0).getHeight();
 		int footer = pull.getChildAt(pull.getChildCount() - 1).getHeight();
 
-		scrollTo(list, list.getCount() - 1);
-		drag(pull, -(footer - 1));
+		pull(pull, -(footer - 1));
 		settle();
 		assertEquals(11, list.getCount());
-		drag(pull, -footer);
+		pull(pull, -footer);
 		waitUntil(() -> list.getCount() == 13);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		scrollTo(list, list.getCount() - 1);
-		drag(pull, -footer);
+		pull(pull, -footer);
 		waitUntil(() -> home.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
 
-		scrollTo(list, 0);
-		drag(pull, header - 1);
+		pull(pull, header - 1);
 		settle();
 		assertEquals(13, list.getCount());
-		drag(pull, header);
+		pull(pull, header);
 		waitUntil(() -> list.getCount() == 11);
 	}
 
@@ -71,14 +63,13 @@ public class WidgetsTest extends AppTestCase {
 		ViewGroup pull = (ViewGroup) category.findViewById(R.id.pullRefreshView);
 		int header = pull.getChildAt(0).getHeight();
 
-		drag(pull, header - 1);
+		pull(pull, header - 1);
 		settle();
 		assertSame(first, list.getAdapter());
-		drag(pull, header);
+		pull(pull, header);
 		waitUntil(() -> list.getAdapter() != first);
 
-		scrollTo(list, 1);
-		drag(pull, -pull.getChildAt(pull.getChildCount() - 1).getHeight());
+		pull(pull, -pull.getChildAt(pull.getChildCount() - 1).getHeight());
 		waitUntil(() -> category.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getCount());
 	}
@@ -91,11 +82,10 @@ public class WidgetsTest extends AppTestCase {
 		ViewGroup pull = (ViewGroup) find.findViewById(R.id.mPullRefreshView);
 		int footer = pull.getChildAt(pull.getChildCount() - 1).getHeight();
 
-		scrollTo(list, 2);
-		drag(pull, -(footer - 1));
+		pull(pull, -(footer - 1));
 		settle();
 		assertNull(ShadowToast.getTextOfLatestToast());
-		drag(pull, -footer);
+		pull(pull, -footer);
 		waitUntil(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, list.getCount());
 	}
@@ -109,7 +99,7 @@ public class WidgetsTest extends AppTestCase {
 		assertEquals("北京 杭州 宁波 上海 温州", names(list));
 		StringBuilder sections = new StringBuilder();
 		for (int i = 1; i < list.getCount(); i++) {
-			TextView section = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.sectionTextView);
+			TextView section = (TextView) row(list, i).findViewById(R.id.sectionTextView);
 			if (section.getVisibility() == View.VISIBLE) {
 				sections.append(section.getText());
 			}
@@ -149,26 +139,10 @@ public class WidgetsTest extends AppTestCase {
 		return names.toString();
 	}
 
-	private static void scrollTo(ListView list, int position) {
-		list.setSelection(position);
-		shadowOf(getMainLooper()).idle();
-	}
-
-	/** A finger drags the pull view by dy pixels (down > 0, up < 0) past the touch slop, then lifts. */
-	private static void drag(View pull, int dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = pull.getWidth() / 2f, y = pull.getHeight() / 2f;
-		int slop = ViewConfiguration.get(pull.getContext()).getScaledTouchSlop() + 1;
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + (dy > 0 ? slop : -slop), 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
-	}
-
 	/** Gives a request that should not have been sent the time to answer. */
 	private static void settle() {
 		for (int i = 0; i < 10; i++) {
-			shadowOf(getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
