@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Not picked up by Surefire (name): run by ScreenMain. Starts the app as Android would and prints its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,13 @@ public class AppScreens {
             settle();
             Activity tab = ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
             printScreen(main, "MainActivity / " + tab.getClass().getSimpleName());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            StringBuilder sb = new StringBuilder("== dialog ==\n");
+            printVisibleText(dialog.getWindow().getDecorView(), sb);
+            System.out.print(sb);
+            dialog.dismiss();
         }
     }
 
