@@ -128,6 +128,12 @@ public class WidgetsTest extends AppTestCase {
 			String after = ((CityItem) list.getItemAtPosition(i)).getFullName();
 			assertTrue(before + " > " + after, before.compareTo(after) <= 0);
 		}
+		// place-name readings of characters with several: chengDU, CHONGqing
+		EditText search = (EditText) cities.findViewById(R.id.input_search_query);
+		search.setText("chengdu");
+		waitUntil(() -> "成都".equals(names(list)));
+		search.setText("chongqing");
+		waitUntil(() -> "重庆".equals(names(list)));
 	}
 
 	/** The city names the list shows after its header, space-separated. */

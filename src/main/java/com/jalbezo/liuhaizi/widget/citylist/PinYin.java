@@ -12,8 +12,12 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
  */
 public class PinYin {
 
+	/** 城市名中的读音不是拼音库第一个读音的多音字，及其在城市名中的读音 */
+	private static final String PLACE_CHARS = "都重长厦蚌六那";
+	private static final String[] PLACE_PINYINS = { "DU", "CHONG", "CHANG", "XIA", "BENG", "LU", "NA" };
+
 	/**
-	 * 全拼，大写，不带声调；多音字取第一个读音，非汉字原样保留
+	 * 全拼，大写，不带声调；多音字取城市名中的读音，否则取第一个读音，非汉字原样保留
 	 */
 	public static String getPinYin(String input) {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
@@ -28,7 +32,9 @@ public class PinYin {
 			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				e.printStackTrace();
 			}
-			if (pinyins != null && pinyins.length > 0) {
+			if (PLACE_CHARS.indexOf(c) >= 0) {
+				sb.append(PLACE_PINYINS[PLACE_CHARS.indexOf(c)]);
+			} else if (pinyins != null && pinyins.length > 0) {
 				sb.append(pinyins[0]);
 			} else {
 				sb.append(c);
