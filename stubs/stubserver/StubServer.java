@@ -72,6 +72,16 @@ public class StubServer {
 		}
 	}
 
+	/** 接口拒绝请求：handle 把它变成 err(code, msg) 的应答 */
+	private static class Refused extends RuntimeException {
+		final int code;
+
+		Refused(int code, String msg) {
+			super(msg, null, false, false);
+			this.code = code;
+		}
+	}
+
 	private HttpServer server;
 	private final Map<String, Api> apis = new HashMap<String, Api>();
 	private final SecureRandom random = new SecureRandom();
@@ -164,7 +174,12 @@ public class StubServer {
 			String path = ex.getRequestURI().getPath();
 			Req r = readRequest(ex);
 			if (path.startsWith("/api/") && apis.containsKey(path.substring(5))) {
-				Object result = apis.get(path.substring(5)).call(r);
+				Object result;
+				try {
+					result = apis.get(path.substring(5)).call(r);
+				} catch (Refused e) {
+					result = err(e.code, e.getMessage());
+				}
 				if (result instanceof String) {
 					send(ex, 200, "text/plain; charset=utf-8", ((String) result).getBytes(StandardCharsets.UTF_8));
 				} else {
@@ -379,7 +394,8 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- store lookups
 
-	private JSONObject user(Req r) {
+	/** auth_token 的用户，未登录时为 null */
+	private JSONObject findUser(Req r) {
 		String token = r.get("auth_token");
 		for (JSONObject u : users) {
 			if (token != null && token.equals(u.getString("token"))) {
@@ -389,6 +405,15 @@ public class StubServer {
 		return null;
 	}
 
+	/** 已登录的用户，否则拒绝 */
+	private JSONObject user(Req r) {
+		JSONObject u = findUser(r);
+		if (u == null) {
+			throw new Refused(NEED_LOGIN, "请先登录");
+		}
+		return u;
+	}
+
 	private JSONObject findGoods(String id) {
 		for (int i = 0; i < goods.size(); i++) {
 			if (goods.getJSONObject(i).getString("id").equals(id)) {
@@ -396,6 +421,15 @@ public class StubServer {
 			}
 		}
 		return null;
+	}
+
+	/** 请求中 item_id 的商品，不存在时拒绝 */
+	private JSONObject goods(Req r) {
+		JSONObject g = findGoods(r.get("item_id"));
+		if (g == null) {
+			throw new Refused(NO_GOODS, "商品不存在");
+		}
+		return g;
 	}
 
 	private List<JSONObject> goodsOfCity(String cityCode) {
@@ -603,12 +637,12 @@ public class StubServer {
 		}
 		r.p.put("page", "1");
 		return ok(o("banners", banners, "menus", menus,
-				"guesses", merchandises(page(goodsOfCity(r.get("city_code")), r), r, user(r)),
+				"guesses", merchandises(page(goodsOfCity(r.get("city_code")), r), r, findUser(r)),
 				"promote", abs(r, data.getString("promote"))));
 	}
 
 	private Object guess(Req r) {
-		return ok(merchandises(page(goodsOfCity(r.get("city_code")), r), r, user(r)));
+		return ok(merchandises(page(goodsOfCity(r.get("city_code")), r), r, findUser(r)));
 	}
 
 	/** 子分类的商品，sort: 1 默认, 2 离我最近, 3 人气最高, 4 最新发布, 5 销量最高 */
@@ -629,14 +663,11 @@ public class StubServer {
 		} else if ("5".equals(sort)) {
 			list.sort(Comparator.comparing((JSONObject g) -> -g.getIntValue("sold")));
 		}
-		return ok(merchandises(page(list, r), r, user(r)));
+		return ok(merchandises(page(list, r), r, findUser(r)));
 	}
 
 	private Object detail(Req r) {
-		JSONObject g = findGoods(r.get("item_id"));
-		if (g == null) {
-			return err(NO_GOODS, "商品不存在");
-		}
+		JSONObject g = goods(r);
 		g.put("view_num", g.getIntValue("view_num") + 1);
 		List<JSONObject> combos = new ArrayList<JSONObject>();
 		for (int i = 0; i < g.getJSONArray("combos").size(); i++) {
@@ -656,7 +687,7 @@ public class StubServer {
 				"sample_instructions", g.getString("sample_instructions"), "sample_detail", g.getString("sample_detail"),
 				"detail_link", abs(r, "page/item?item_id=" + id + "&part=detail"),
 				"instruction_link", abs(r, "page/item?item_id=" + id + "&part=notice"),
-				"is_favorite", isFavorite(user(r), g), "likes", related(id, r, 4),
+				"is_favorite", isFavorite(findUser(r), g), "likes", related(id, r, 4),
 				"comments", comments(itemComments.subList(0, Math.min(3, itemComments.size())), r)));
 	}
 
@@ -686,13 +717,7 @@ public class StubServer {
 
 	private Object favoriteToggle(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		JSONObject g = findGoods(r.get("item_id"));
-		if (g == null) {
-			return err(NO_GOODS, "商品不存在");
-		}
+		JSONObject g = goods(r);
 		JSONArray favorites = u.getJSONArray("favorites");
 		if (favorites.remove(g.getString("id"))) {
 			return ok(o("action", "delete"));
@@ -703,9 +728,6 @@ public class StubServer {
 
 	private Object favoriteList(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (Object id : u.getJSONArray("favorites")) {
 			list.add(findGoods((String) id));
@@ -714,11 +736,7 @@ public class StubServer {
 	}
 
 	private Object favoriteDelete(Req r) {
-		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		u.getJSONArray("favorites").removeAll(Arrays.asList(String.valueOf(r.get("ids")).split(",")));
+		user(r).getJSONArray("favorites").removeAll(Arrays.asList(String.valueOf(r.get("ids")).split(",")));
 		return ok(null);
 	}
 
@@ -727,23 +745,13 @@ public class StubServer {
 	}
 
 	private Object userComments(Req r) {
-		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		return ok(comments(page(commentsOf("user_id", u.getString("id")), r), r));
+		return ok(comments(page(commentsOf("user_id", user(r).getString("id")), r), r));
 	}
 
 	/** 写评论：auth_token, content, score 和照片 file[0], file[1] ... */
 	private Object commentCreate(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		JSONObject g = findGoods(r.get("item_id"));
-		if (g == null) {
-			return err(NO_GOODS, "商品不存在");
-		}
+		JSONObject g = goods(r);
 		JSONArray pictures = new JSONArray();
 		for (byte[] photo : r.files.values()) {
 			String name = "upload" + (++seq) + ".jpg";
@@ -792,24 +800,16 @@ public class StubServer {
 	}
 
 	private Object userInfo(Req r) {
-		JSONObject u = user(r);
-		return u == null ? err(NEED_LOGIN, "请先登录") : ok(userJson(u, r));
+		return ok(userJson(user(r), r));
 	}
 
 	private Object rename(Req r) {
-		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		u.put("username", r.get("username"));
+		user(r).put("username", r.get("username"));
 		return ok(null);
 	}
 
 	private Object couponList(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		List<JSONObject> usable = new ArrayList<JSONObject>();
 		for (int i = 0; i < u.getJSONArray("coupons").size(); i++) {
 			JSONObject c = u.getJSONArray("coupons").getJSONObject(i);
@@ -823,9 +823,6 @@ public class StubServer {
 	/** 积分：积分总数和明细；明细翻到底以后 data 为空 */
 	private Object scoreList(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		List<Object> details = page(u.getJSONArray("score_details"), r);
 		if (details.isEmpty() && r.getInt("page", 1) > 1) {
 			return ok(null);
@@ -842,19 +839,12 @@ public class StubServer {
 	/** 发送绑定 (bind) 或解绑 (unbind) 的短信验证码，验证码打印在控制台 */
 	private Object sendCode(Req r, String purpose) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		String mobile = r.get("mobile");
 		if (mobile == null || mobile.isEmpty()) {
 			return err(WRONG_PHONE, "请输入手机号码");
 		}
 		if (purpose.equals("bind")) {
-			for (JSONObject other : users) {
-				if (mobile.equals(other.getString("mobile"))) {
-					return err(PHONE_BOUND, "该手机号码已绑定");
-				}
-			}
+			checkUnbound(mobile);
 		} else if (!mobile.equals(u.getString("mobile"))) {
 			return err(WRONG_PHONE, "不是已绑定的手机号码");
 		}
@@ -864,40 +854,35 @@ public class StubServer {
 		return ok(null);
 	}
 
-	private boolean checkCode(JSONObject u, String purpose, Req r) {
+	/** 手机号码已被绑定时拒绝 */
+	private void checkUnbound(String mobile) {
+		for (JSONObject other : users) {
+			if (mobile.equals(other.getString("mobile"))) {
+				throw new Refused(PHONE_BOUND, "该手机号码已绑定");
+			}
+		}
+	}
+
+	/** 验证码不对时拒绝，对时用掉它 */
+	private void checkCode(JSONObject u, String purpose, Req r) {
 		String code = smsCodes.get(u.getString("id") + "/" + purpose + "/" + r.get("mobile"));
 		if (code == null || !code.equals(r.get("code"))) {
-			return false;
+			throw new Refused(WRONG_CODE, "验证码错误");
 		}
 		smsCodes.remove(u.getString("id") + "/" + purpose + "/" + r.get("mobile"));
-		return true;
 	}
 
 	private Object bind(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		if (!checkCode(u, "bind", r)) {
-			return err(WRONG_CODE, "验证码错误");
-		}
-		for (JSONObject other : users) {
-			if (r.get("mobile").equals(other.getString("mobile"))) {
-				return err(PHONE_BOUND, "该手机号码已绑定");
-			}
-		}
+		checkCode(u, "bind", r);
+		checkUnbound(r.get("mobile"));
 		u.put("mobile", r.get("mobile"));
 		return ok(null);
 	}
 
 	private Object unbind(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		if (!checkCode(u, "unbind", r)) {
-			return err(WRONG_CODE, "验证码错误");
-		}
+		checkCode(u, "unbind", r);
 		u.put("mobile", "");
 		return ok(null);
 	}
@@ -942,9 +927,6 @@ public class StubServer {
 
 	private Object canBuy(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		String problem = buyProblem(u, r);
 		return problem == null ? ok(o("can_pay", true))
 				: o("meta", o("code", CANNOT_BUY, "msg", problem), "data", o("can_pay", false));
@@ -953,9 +935,6 @@ public class StubServer {
 	/** 下单：real_pay = 套餐价 × 数量 - 优惠券面额 */
 	private Object orderCreate(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		String problem = buyProblem(u, r);
 		if (problem != null) {
 			return err(CANNOT_BUY, problem);
@@ -976,14 +955,14 @@ public class StubServer {
 		return ok(o("indent", id, "real_pay", money(order.getDoubleValue("real_pay"))));
 	}
 
-	/** 该用户的订单，没有时为 null */
+	/** 该用户的订单，没有时拒绝 */
 	private JSONObject order(JSONObject u, String orderId) {
 		for (JSONObject order : orders) {
 			if (order.getString("id").equals(orderId) && order.getString("user_id").equals(u.getString("id"))) {
 				return order;
 			}
 		}
-		return null;
+		throw new Refused(NO_ORDER, "订单不存在");
 	}
 
 	/** 订单所在的标签：0 未付款, 1 未消费, 2 已消费, 3 已退款 */
@@ -1042,14 +1021,7 @@ public class StubServer {
 	}
 
 	private Object orderStatus(Req r) {
-		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		JSONObject order = order(u, r.get("order_id"));
-		if (order == null) {
-			return err(NO_ORDER, "订单不存在");
-		}
+		JSONObject order = order(user(r), r.get("order_id"));
 		if (!order.getBooleanValue("paid")) {
 			return err(NOT_PAID, "订单未支付");
 		}
@@ -1062,14 +1034,7 @@ public class StubServer {
 
 	/** 微信支付的预支付单 */
 	private Object prepay(Req r) {
-		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		JSONObject order = order(u, r.get("order_id"));
-		if (order == null) {
-			return err(NO_ORDER, "订单不存在");
-		}
+		JSONObject order = order(user(r), r.get("order_id"));
 		if (order.getBooleanValue("paid")) {
 			return err(PAID_ALREADY, "订单已支付");
 		}
@@ -1079,9 +1044,6 @@ public class StubServer {
 
 	private Object orderList(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject order : orders) {
 			if (order.getString("user_id").equals(u.getString("id")) && tab(order) == r.getInt("tab", 0)) {
@@ -1101,14 +1063,7 @@ public class StubServer {
 	}
 
 	private Object orderDetail(Req r) {
-		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		JSONObject order = order(u, r.get("order_id"));
-		if (order == null) {
-			return err(NO_ORDER, "订单不存在");
-		}
+		JSONObject order = order(user(r), r.get("order_id"));
 		JSONObject g = findGoods(order.getString("item_id"));
 		return ok(o("item_id", g.getString("id"), "order", order.getString("id"), "time", order.getString("created_at"),
 				"title", g.getString("title"), "picture", abs(r, g.getJSONArray("pictures").getString(0)),
@@ -1120,14 +1075,7 @@ public class StubServer {
 
 	/** 删除订单：未付款、已消费和已退款的订单可删除 */
 	private Object orderDelete(Req r) {
-		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
-		JSONObject order = order(u, r.get("order_id"));
-		if (order == null) {
-			return err(NO_ORDER, "订单不存在");
-		}
+		JSONObject order = order(user(r), r.get("order_id"));
 		if (tab(order) == 1) {
 			return err(CANNOT_DELETE, "订单有未消费的券，不能删除");
 		}
@@ -1138,13 +1086,7 @@ public class StubServer {
 	/** 退款：退回未消费的券，扣回相应积分 */
 	private Object orderRefund(Req r) {
 		JSONObject u = user(r);
-		if (u == null) {
-			return err(NEED_LOGIN, "请先登录");
-		}
 		JSONObject order = order(u, r.get("order_id"));
-		if (order == null) {
-			return err(NO_ORDER, "订单不存在");
-		}
 		if (tab(order) == 3) {
 			return err(REFUNDED, "订单已退款");
 		}
