@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's backend server (which can't be had): a small working server on the JDK's
  * com.sun.net.httpserver. It serves every call that UrlContainer builds (under /api/), the pictures,
- * pages and apk in stubs/stubserver/files (under /files/, with uploaded comment photos beside them)
- * and the goods' detail and notice pages (/page/item). Its store is loaded fresh from data.json on
- * every start() and lives in memory only. SMS codes are printed to the console (no SMS service).
+ * pages and apk in stubs/stubserver/files (under /files/, with uploaded comment photos beside them),
+ * the goods' detail and notice pages (/page/item) and the website's home page (/, files/index.html).
+ * Its store is loaded fresh from data.json on every start() and lives in memory only. SMS codes are
+ * printed to the console (no SMS service).
  * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServer   (port 8300, or args[0])
  */
 package stubserver;
@@ -189,6 +190,8 @@ public class StubServer {
 				sendFile(ex, path.substring(7));
 			} else if (path.equals("/page/item")) {
 				itemPage(ex, r);
+			} else if (path.equals("/")) {
+				sendFile(ex, "index.html");
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}

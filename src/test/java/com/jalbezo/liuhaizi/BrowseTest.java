@@ -1,6 +1,7 @@
 package com.jalbezo.liuhaizi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -79,6 +82,12 @@ public class BrowseTest extends AppTestCase {
 	public void cityListLocationLabelLocatesTheCity() {
 		locateAt(30.27, 120.16);
 		CityListActivity cities = start(CityListActivity.class);
+		ListView all = cities.findViewById(R.id.listview);
+		long t = SystemClock.uptimeMillis();
+		all.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 10, 0));
+		all.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 60, 10, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(cities.isFinishing());
 		cities.findViewById(R.id.tvLocation_tips).performClick();
 		assertEquals("正在定位...", text(cities, R.id.tvLocation_tips));
 		waitUntil(() -> "杭州".equals(text(cities, R.id.tvLocation_tips)));

@@ -47,11 +47,11 @@ public class DetailTest extends AppTestCase {
 		assertEquals("￥128.0", text(a, R.id.tvOrigPrice));
 		assertEquals("温州市鹿城区五马街18号", text(a, R.id.tvAdress));
 		assertEquals("评价（2）", text(a, R.id.tvCommentNum));
-		assertEquals(2, ((ListView) a.findViewById(R.id.lvCommentList)).getAdapter().getCount());
+		assertEquals(2, ((ListView) a.findViewById(R.id.lvCommentList)).getChildCount());
 		assertFalse(((CheckBox) a.findViewById(R.id.cbFavorite)).isChecked());
 
 		ListView related = (ListView) a.findViewById(R.id.lvRelated);
-		assertEquals(4, related.getAdapter().getCount());
+		assertEquals(4, related.getChildCount());
 		related.performItemClick(null, 0, 0);
 		Intent next = nextStarted();
 		assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
@@ -248,6 +248,7 @@ public class DetailTest extends AppTestCase {
 		assertEquals("华侨饭店自助晚餐", ((Merchandise) list.getAdapter().getItem(0)).name);
 
 		idle();
+		assertEquals("￥168", text(list.getChildAt(0), R.id.tvDiscPrice));
 		list.getChildAt(0).performClick();
 		a.findViewById(R.id.btnDelete).performClick();
 		waitUntil(() -> a.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);

@@ -66,8 +66,12 @@ public class OrderTest extends AppTestCase {
 	@Test
 	public void countStaysBetweenOneAndHundred() {
 		loginWithPhone();
-		CommitOrderActivity commit = commitScreen("1");
+		CommitOrderActivity commit = commitScreen("5");
+		GridView grid = commit.findViewById(R.id.gvCombo);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		EditText count = commit.findViewById(R.id.etOrderCount);
+		count.setText("3");
+		assertEquals("119.7元", text(commit, R.id.tvTotalMoney));
 		count.setText("");
 		assertEquals("1", count.getText().toString());
 		count.setText("0");
@@ -77,7 +81,7 @@ public class OrderTest extends AppTestCase {
 		count.setText("150");
 		assertEquals(commit.getString(R.string.error_order_count_limit), ShadowToast.getTextOfLatestToast());
 		assertEquals("100", count.getText().toString());
-		assertEquals("9900.0元", text(commit, R.id.tvTotalMoney));
+		assertEquals("3990.0元", text(commit, R.id.tvTotalMoney));
 	}
 
 	@Test

@@ -107,7 +107,8 @@ public class CityListActivity extends BaseActivity implements TextWatcher{
         listview = (ContactListViewImpl) findViewById(R.id.listview);
         listview.setFastScrollEnabled(true);
         // The header must be added before setAdapter; older ListView versions throw otherwise.
-        listview.addHeaderView(hotcityHeaderView);
+        // It is not selectable, so a tap on it reaches no item click.
+        listview.addHeaderView(hotcityHeaderView, null, false);
         listview.setAdapter(mCityAdapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

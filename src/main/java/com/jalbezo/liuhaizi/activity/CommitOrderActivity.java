@@ -236,9 +236,7 @@ public class CommitOrderActivity extends BaseActivity implements OnClickListener
 		// Moves the caret to the end after the count text has been replaced programmatically.
 		etNum.setSelection(etNum.getText().toString().length());
 		try {
-			double money = Double.valueOf(tvPrice.getText().toString())*num;
-			
-			BigDecimal   b   =   new   BigDecimal(money);  
+			BigDecimal   b   =   new   BigDecimal(tvPrice.getText().toString()).multiply(new BigDecimal(num));  
 			double   moneyWithTwoDecimal   =   b.setScale(2,   BigDecimal.ROUND_DOWN).doubleValue();
 			
 			// A chosen coupon must stay below the goods amount. When a lower count drops the total

@@ -103,6 +103,8 @@ public class CheckboxAdapter extends BaseAdapter {
 			mHolder.tvName = (TextView)convertView.findViewById(R.id.tvName);
 			mHolder.tvOriPrice = (TextView)convertView.findViewById(R.id.tvOriPrice);
 			mHolder.tvDiscPrice = (TextView)convertView.findViewById(R.id.tvDiscPrice);
+			mHolder.tvOriPrice.setTag(mHolder.tvOriPrice.getText().toString());
+			mHolder.tvDiscPrice.setTag(mHolder.tvDiscPrice.getText().toString());
 			mHolder.layoutContainer = convertView.findViewById(R.id.layout_container);
 			mHolder.btnBuy = (Button)convertView.findViewById(R.id.btnBuy);
 			
@@ -155,11 +157,11 @@ public class CheckboxAdapter extends BaseAdapter {
         }
         mHolder.tvDesc.setText(merchandise.description);
         mHolder.tvName.setText(merchandise.name);
-        // The view's current text is the format pattern. For example, "¥%s" with a discount price
-        // of 12.5 gives "¥12.5".
-        mHolder.tvDiscPrice.setText(String.format(mHolder.tvDiscPrice.getText().toString(), merchandise.discountPrice));
+        // The view's text from the layout, kept as its tag when the row is made, is the format
+        // pattern. For example, "¥%s" with a discount price of 12.5 gives "¥12.5".
+        mHolder.tvDiscPrice.setText(String.format(mHolder.tvDiscPrice.getTag().toString(), merchandise.discountPrice));
         Log.d("lb", "折扣价"+String.format(mHolder.tvDiscPrice.getText().toString(), merchandise.discountPrice));
-        mHolder.tvOriPrice.setText(String.format(mHolder.tvOriPrice.getText().toString(), merchandise.originalPrice));
+        mHolder.tvOriPrice.setText(String.format(mHolder.tvOriPrice.getTag().toString(), merchandise.originalPrice));
         Log.d("lb", "原价"+String.format(mHolder.tvOriPrice.getText().toString(), merchandise.originalPrice));
         // Strikes through the original price so it reads as the price before discount.
         mHolder.tvOriPrice.getPaint().setStrikeThruText(true);
