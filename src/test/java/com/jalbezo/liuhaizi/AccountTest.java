@@ -326,4 +326,27 @@ public class AccountTest extends AppTestCase {
 			b.write(buf, off, len);
 		}
 	}
+
+	/** Job 4: a bind or unbind answer that is no JSON (an HTML page) is shown as a failure. */
+	@Test
+	public void phoneAnswerThatIsNoJsonShowsTheFailure() {
+		login();
+		String base = UrlContainer.BASE_URL;
+		VerifyPhoneActivity bind = start(VerifyPhoneActivity.class);
+		((TextView) bind.findViewById(R.id.etOldPhoneNumber)).setText("13800000001");
+		bind.findViewById(R.id.btnSendVerifyCode).performClick();
+		waitUntil(() -> bind.getString(R.string.success_send_verify_code).equals(ShadowToast.getTextOfLatestToast()));
+		((TextView) bind.findViewById(R.id.verifyCode)).setText(smsCode("13800000001"));
+		UrlContainer.BASE_URL = base + "?";
+		view(bind, "btnVerify").performClick();
+		waitUntil(() -> bind.getString(R.string.failed_bind_phone_no).equals(ShadowToast.getTextOfLatestToast()));
+
+		ShadowToast.reset();
+		LiuhaiziApp.mUser.mobile = "13800000001";
+		VerifyPhoneActivity unbind = start(VerifyPhoneActivity.class);
+		((TextView) unbind.findViewById(R.id.verifyCode)).setText("1234");
+		view(unbind, "btnVerify").performClick();
+		waitUntil(() -> unbind.getString(R.string.failed_bind_phone_no).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("选择验证方式", text(unbind, R.id.tvTitle));
+	}
 }

@@ -127,4 +127,49 @@ public class ReviewsTest extends AppTestCase {
 	private static void writeComment(String goodsId, String content) throws IOException {
 		call(UrlContainer.getWriteComment(goodsId), "auth_token=" + LiuhaiziApp.mUser.accessToken + "&score=4&content=" + content);
 	}
+
+	/** Job 22: a failed load-more keeps the list, and the next pull loads that page. */
+	@Test
+	public void reviewsLoadMoreFailureKeepsTheList() throws Exception {
+		login();
+		for (int i = 1; i <= 10; i++) {
+			writeComment("1", "review" + i);
+		}
+		ReviewActivity a = openReviews("1");
+		ListView list = (ListView) a.findViewById(R.id.lvReviews);
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		String base = UrlContainer.BASE_URL;
+		UrlContainer.BASE_URL = "http://127.0.0.1:1/";
+		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
+		waitUntil(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, a.findViewById(R.id.network_error).getVisibility());
+		UrlContainer.BASE_URL = base;
+		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
+		waitUntil(() -> list.getAdapter().getCount() == 12);
+	}
+
+	/** Job 23: after a failed load-more, retry shows page 1 again and the next pull appends page 2. */
+	@Test
+	public void myReviewsLoadMoreFailureThenRetry() throws Exception {
+		login();
+		for (int i = 1; i <= 11; i++) {
+			writeComment("1", "mine" + i);
+		}
+		MyReviewActivity a = start(MyReviewActivity.class);
+		ListView list = (ListView) a.findViewById(R.id.lvMyReviews);
+		View pullView = a.findViewById(R.id.myReiviewPullRefreshView);
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		pull(pullView, -300);
+		waitUntil(() -> list.getAdapter().getCount() == 11);
+		String base = UrlContainer.BASE_URL;
+		UrlContainer.BASE_URL = "http://127.0.0.1:1/";
+		pull(pullView, -300);
+		waitUntil(() -> a.findViewById(R.id.network_error).getVisibility() == View.VISIBLE);
+		UrlContainer.BASE_URL = base;
+		a.findViewById(R.id.network_error).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		assertEquals("mine11", comment(list, 0).comment);
+		pull(pullView, -300);
+		waitUntil(() -> list.getAdapter().getCount() == 11);
+	}
 }

@@ -62,4 +62,16 @@ public class WalletTest extends AppTestCase {
 		assertEquals(View.VISIBLE, scores.findViewById(R.id.network_error).getVisibility());
 		assertEquals("0", text(scores, R.id.tvTotalScore));
 	}
+
+	@Test
+	public void myPointsLaterPageFailureOnlyToasts() throws Exception {
+		login();
+		buyAndPay();
+		MyScoreActivity scores = start(MyScoreActivity.class);
+		waitUntil(() -> "30".equals(text(scores, R.id.tvTotalScore)));
+		UrlContainer.BASE_URL = "http://127.0.0.1:1/";
+		scores.onFooterRefresh(null);
+		waitUntil(() -> "加载出错啦".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, scores.findViewById(R.id.network_error).getVisibility());
+	}
 }

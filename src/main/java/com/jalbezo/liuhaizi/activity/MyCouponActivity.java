@@ -132,8 +132,8 @@ public class MyCouponActivity extends BaseActivity implements NetworkErrorCallba
      */
     public void requestMoreData() {
 
-        // The page number advances before the request and stays advanced if it fails. The next
-        // pull asks for the page after it.
+        // The page number advances before the request and steps back if it fails, so the next
+        // pull asks for the same page again.
         mCurrentPageNo++;
 
         HttpUtils_2 http = new HttpUtils_2();
@@ -152,7 +152,7 @@ public class MyCouponActivity extends BaseActivity implements NetworkErrorCallba
                             Log.e(TAG, "the result =  " + result.toString());
                             // 显示优惠券列表
                             couponAdapter.addData(result.data);
-                            lvCoupons.setAdapter(couponAdapter);
+                            couponAdapter.notifyDataSetChanged();
 
                             // An empty page, or a non-zero code, means there is nothing more to
                             // load.
@@ -177,6 +177,7 @@ public class MyCouponActivity extends BaseActivity implements NetworkErrorCallba
 
                         AbToastUtil.showToast(MyCouponActivity.this, getString(R.string.err_refresh));
 
+                        mCurrentPageNo--;
                         mPullRefreshView.onFooterRefreshComplete();
 
                     }

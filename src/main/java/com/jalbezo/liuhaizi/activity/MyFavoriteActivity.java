@@ -213,9 +213,10 @@ public class MyFavoriteActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(com.umeng.message.proguard.T result) {
-						// Deleted items are removed from the loaded list. If none remain, the
-						// empty view replaces both the list and the delete bar.
+						// Deleted items are removed from the loaded list and the selection. If none
+						// remain, the empty view replaces both the list and the delete bar.
 						favoriteList.removeAll(selectedList);
+						selectedList.clear();
 						if(favoriteList.size() > 0) {
 							adapter.notifyDataSetChanged();
 						}else {

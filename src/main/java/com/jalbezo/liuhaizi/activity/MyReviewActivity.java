@@ -76,6 +76,12 @@ public class MyReviewActivity extends BaseActivity implements
         // When offline, no request is sent and the error view is shown at once.
         if(!NetworkUtils.isNetworkAvalible(this)) {
             showNetworkError();
+            if (isFooter) {
+                mPageNo--;
+                mPullRefreshView.onFooterRefreshComplete();
+            } else {
+                mPullRefreshView.onHeaderRefreshComplete();
+            }
         }else {
             HttpUtils_2 httpUtils = new HttpUtils_2();
             httpUtils.configCurrentHttpCacheExpiry(1000);
@@ -91,6 +97,12 @@ public class MyReviewActivity extends BaseActivity implements
                             public void onFailure(HttpException exception,
                                                   String message) {
                                 showNetworkError();
+                                if (isFooter) {
+                                    mPageNo--;
+                                    mPullRefreshView.onFooterRefreshComplete();
+                                } else {
+                                    mPullRefreshView.onHeaderRefreshComplete();
+                                }
                             }
 
                             @Override
@@ -116,6 +128,7 @@ public class MyReviewActivity extends BaseActivity implements
                                     // On a first or header load, an empty list shows the empty
                                     // view, while a null result counts as a network error.
                                     if (!isFooter) {
+                                        mPullRefreshView.onHeaderRefreshComplete();
                                         if(commentResult != null && commentResult.data.size() == 0) {
                                             layoutEmpty.setVisibility(View.VISIBLE);
                                             mPullRefreshView.setVisibility(View.GONE);
@@ -153,7 +166,7 @@ public class MyReviewActivity extends BaseActivity implements
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		// The page advances before the request, unlike the other lists here, which advance on
-		// success.
+		// success. A failed request steps it back.
 		mPageNo++;
 		excuteGetUserComment(true);
 
@@ -169,7 +182,8 @@ public class MyReviewActivity extends BaseActivity implements
 
 	@Override
 	public void onNetworkErrorRetry() {
-        // Retry keeps the current mPageNo and reloads as a header load.
+        // Retry reloads as a header load, so it starts again from page 1.
+        mPageNo = 1;
         excuteGetUserComment(false);
 	}
 

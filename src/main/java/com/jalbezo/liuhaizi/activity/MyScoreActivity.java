@@ -79,7 +79,6 @@ public class MyScoreActivity extends BaseActivity implements PullToRefreshView.O
                                           String message) {
                         mPullRefreshView.onFooterRefreshComplete();
                         hideLoading();
-                        showNetworkError();
                         // Page 1 failing uses the error screen. Later pages only toast.
                         if(mPageNo == 1) {
                             showNetworkError();

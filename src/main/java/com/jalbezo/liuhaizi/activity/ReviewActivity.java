@@ -43,7 +43,7 @@ public class ReviewActivity extends BaseActivity implements
 
 	/**
 	 * Page numbers start at 1. A header refresh resets to 1, and a footer refresh increments
-	 * before the request is sent.
+	 * before the request is sent and decrements again if the request fails.
 	 */
 	int mPageNo = 1;  //page no
 	int mPageSize = 10;
@@ -131,11 +131,16 @@ public class ReviewActivity extends BaseActivity implements
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						hideLoading();
-						showNetworkError();
+						// A failed load-more keeps the list, ends the footer refresh and steps the
+						// page back, so the next pull asks for the same page.
 						if (isFooter) {
+							mPageNo--;
+							mPullRefreshView.onFooterRefreshComplete();
 							AbToastUtil.showToast(ReviewActivity.this,
 									"没有更多数据了");
 						} else {
+							showNetworkError();
+							mPullRefreshView.onHeaderRefreshComplete();
 							AbToastUtil.showToast(ReviewActivity.this, "加载失败");
 						}
 					}
@@ -159,6 +164,7 @@ public class ReviewActivity extends BaseActivity implements
 								if (commentResult.data.size() == 0) {
 									layoutEmpty.setVisibility(View.VISIBLE);
 									mPullRefreshView.setVisibility(View.GONE);
+									mPullRefreshView.onHeaderRefreshComplete();
 								} else {
 									mPullRefreshView.setVisibility(View.VISIBLE);
 									

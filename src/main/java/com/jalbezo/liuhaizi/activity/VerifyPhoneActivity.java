@@ -131,6 +131,14 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 			}
 
 		@Override
+		protected void onDestroy()
+			{
+				// The countdown's timer thread would otherwise outlive the screen.
+				mTimer.cancel();
+				super.onDestroy();
+			}
+
+		@Override
 		protected void initTopBar()
 			{
 				super.initTopBar();
@@ -262,6 +270,12 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 				// endpoints for the new number.
 				mStep = VERIFY_NEW_PHONE;
 				isFirstBindPhoneNo = true;
+				// The old number's countdown ends here, so the new number's starts alone.
+				mTimer.cancel();
+				mTimer = new Timer();
+				mCount = 60;
+				btnSendVerifyCode.setVisibility( View.VISIBLE );
+				tvCountDown.setVisibility( View.INVISIBLE );
 				setTitle( "绑定手机号码" );
 				mLayoutNavigation.setVisibility( View.GONE );
 				mLayoutOldPhoneVerify.setVisibility( View.GONE );
@@ -395,11 +409,24 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 										public void onSuccess(ResponseInfo<String> json)
 											{
 												loadingDialog.dismiss();
-												CommonHttpResult result = JsonUtils.findMetaFromJson( json.result );
+												CommonHttpResult result = null;
+												try
+													{
+														result = JsonUtils.findMetaFromJson( json.result );
+													}
+												catch (Exception e)
+													{
+														e.printStackTrace();
+													}
 												/**
 												 * 0:表示成功; 122222:验证失败
 												 */
-												if (result.code == 122222)
+												if (result == null)
+													{
+														AbToastUtil.showToast( VerifyPhoneActivity.this,
+																getString( R.string.failed_bind_phone_no ) );
+													}
+												else if (result.code == 122222)
 													{
 														AbToastUtil.showToast( VerifyPhoneActivity.this,
 																getString( R.string.verify_failed ) );
@@ -451,9 +478,22 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 										public void onSuccess(ResponseInfo<String> json)
 											{
 												loadingDialog.dismiss();
-												CommonHttpResult result = JsonUtils.findMetaFromJson( json.result );
-												DebugUtils.msg( result.toString() );
-												if (result.code == 0)
+												CommonHttpResult result = null;
+												try
+													{
+														result = JsonUtils.findMetaFromJson( json.result );
+													}
+												catch (Exception e)
+													{
+														e.printStackTrace();
+													}
+												DebugUtils.msg( String.valueOf( result ) );
+												if (result == null)
+													{
+														AbToastUtil.showToast( VerifyPhoneActivity.this,
+																getString( R.string.failed_bind_phone_no ) );
+													}
+												else if (result.code == 0)
 													{
 														User user = LiuhaiziApp.mUser;
 														// After unbinding, the stored mobile is cleared and

@@ -342,7 +342,9 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						//更新我的评论数
-						LiuhaiziApp.mUser.comment_num = "" + (Integer.parseInt(LiuhaiziApp.mUser.comment_num) + 1);
+						if (LiuhaiziApp.mUser != null) {
+							LiuhaiziApp.mUser.comment_num = "" + (Integer.parseInt(LiuhaiziApp.mUser.comment_num) + 1);
+						}
 						handler.sendEmptyMessage(MSG_FINISHED);
 						AbToastUtil.showToast(WriteCommentActivity.this, R.string.comment_success);
 						Intent intent = new Intent(WriteCommentActivity.this, ReviewSuccessActivity.class);
@@ -357,13 +359,17 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 
 	private ArrayList<PhotoModel> compressUploadPhoto(ArrayList<PhotoModel> photos) {
 		ArrayList<PhotoModel> uploadPhotos = new ArrayList<PhotoModel>();
-		// Entries without an original path, such as the album tile, are skipped, so the result
-		// holds only compressed copies of real photos.
+		// Entries without an original path, such as the album tile, are skipped, and so are photos
+		// that are missing or cannot be decoded, so the result holds only compressed copies of real
+		// photos.
 		for (int i = 0; i < photos.size(); i++) {
 			if (!TextUtils.isEmpty(photos.get(i).getOriginalPath())) {
+				Bitmap image = this.getimage(photos.get(i).getOriginalPath());
+				if (image == null) {
+					continue;
+				}
 				PhotoModel photoModel = new PhotoModel();
-				photoModel.setOriginalPath(FileSizeUtil.saveToLocal(this, this.getimage(photos.get(i).getOriginalPath()),
-						100));
+				photoModel.setOriginalPath(FileSizeUtil.saveToLocal(this, image, 100));
 				uploadPhotos.add(photoModel);
 			}
 		}
@@ -404,8 +410,8 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		int be = 1;// be=1表示不缩放
 		// Only the longer side is checked against 720 or 1280, and the factor truncates: 3000x2000
-		// gives 3000 / 720 = 4, 1080x1920 gives 1. Square images are never subsampled.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		// gives 3000 / 720 = 4, 1080x1920 gives 1. A square image is scaled by its width.
+		if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);
@@ -416,6 +422,7 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 		newOpts.inSampleSize = be;// 设置缩放比例
 		// 重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
 		bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
-		return compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
+		// A missing or undecodable file gives no bitmap, and so no image.
+		return bitmap == null ? null : compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
 	}
 }
