@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 22 and 23: all reviews of a goods, my reviews; job 13 from a review's picture. */
 public class ReviewsTest extends AppTestCase {
 
-	/** Job 22: ten reviews a page; pull-up appends the next page, then "没有更多数据了"; pull-down reloads page 1. */
+	/** Job 22: ten reviews a page; pull-up appends the next page (a failed pull keeps the list), then "没有更多数据了"; pull-down reloads page 1. */
 	@Test
 	public void reviewsPageAndRefresh() throws Exception {
 		login();
@@ -34,6 +34,13 @@ public class ReviewsTest extends AppTestCase {
 		waitUntil(() -> list.getAdapter().getCount() == 10);
 		assertEquals("review10", comment(list, 0).comment);
 
+		String base = UrlContainer.BASE_URL;
+		UrlContainer.BASE_URL = "http://127.0.0.1:1/";
+		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
+		waitUntil(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, a.findViewById(R.id.network_error).getVisibility());
+		UrlContainer.BASE_URL = base;
+		ShadowToast.reset();
 		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
 		waitUntil(() -> list.getAdapter().getCount() == 12);
 		assertEquals("周末人有点多，要排队", comment(list, 11).comment);
@@ -126,26 +133,6 @@ public class ReviewsTest extends AppTestCase {
 	/** A review written through the stub server's own API, as the app's write-comment screen posts it. */
 	private static void writeComment(String goodsId, String content) throws IOException {
 		call(UrlContainer.getWriteComment(goodsId), "auth_token=" + LiuhaiziApp.mUser.accessToken + "&score=4&content=" + content);
-	}
-
-	/** Job 22: a failed load-more keeps the list, and the next pull loads that page. */
-	@Test
-	public void reviewsLoadMoreFailureKeepsTheList() throws Exception {
-		login();
-		for (int i = 1; i <= 10; i++) {
-			writeComment("1", "review" + i);
-		}
-		ReviewActivity a = openReviews("1");
-		ListView list = (ListView) a.findViewById(R.id.lvReviews);
-		waitUntil(() -> list.getAdapter().getCount() == 10);
-		String base = UrlContainer.BASE_URL;
-		UrlContainer.BASE_URL = "http://127.0.0.1:1/";
-		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
-		waitUntil(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.GONE, a.findViewById(R.id.network_error).getVisibility());
-		UrlContainer.BASE_URL = base;
-		pull(a.findViewById(R.id.reiviewPullRefreshView), -300);
-		waitUntil(() -> list.getAdapter().getCount() == 12);
 	}
 
 	/** Job 23: after a failed load-more, retry shows page 1 again and the next pull appends page 2. */

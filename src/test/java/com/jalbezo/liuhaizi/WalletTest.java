@@ -50,6 +50,12 @@ public class WalletTest extends AppTestCase {
 		assertEquals("购买县前头鱼丸店", text(row, R.id.tvMyScoreTitle));
 		assertEquals("+30", text(row, R.id.tvMyScore));
 
+		String base = UrlContainer.BASE_URL;
+		UrlContainer.BASE_URL = "http://127.0.0.1:1/";
+		scores.onFooterRefresh(null);
+		waitUntil(() -> "加载出错啦".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, scores.findViewById(R.id.network_error).getVisibility());
+		UrlContainer.BASE_URL = base;
 		scores.onFooterRefresh(null);
 		waitUntil(() -> scores.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, list.getAdapter().getCount());
@@ -61,17 +67,5 @@ public class WalletTest extends AppTestCase {
 		waitUntil(() -> scores.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, scores.findViewById(R.id.network_error).getVisibility());
 		assertEquals("0", text(scores, R.id.tvTotalScore));
-	}
-
-	@Test
-	public void myPointsLaterPageFailureOnlyToasts() throws Exception {
-		login();
-		buyAndPay();
-		MyScoreActivity scores = start(MyScoreActivity.class);
-		waitUntil(() -> "30".equals(text(scores, R.id.tvTotalScore)));
-		UrlContainer.BASE_URL = "http://127.0.0.1:1/";
-		scores.onFooterRefresh(null);
-		waitUntil(() -> "加载出错啦".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.GONE, scores.findViewById(R.id.network_error).getVisibility());
 	}
 }
