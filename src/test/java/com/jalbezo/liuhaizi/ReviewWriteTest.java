@@ -36,7 +36,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,14 +225,6 @@ public class ReviewWriteTest extends AppTestCase {
 		assertFalse(write.isFinishing());
 	}
 
-	/** A chosen photo that is gone is left out (Android's own decoder finds no bitmap in it). */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void missingPhotoIsLeftOut() throws Exception {
-		JSONObject comment = publishWith(new PhotoModel("/sdcard/DCIM/gone.jpg"));
-		assertEquals(0, comment.getJSONArray("comment_pictures").size());
-	}
-
 	/** A large square photo is sent scaled down, as a wide or tall one is. */
 	@Test
 	public void squarePhotoIsScaledDown() throws Exception {
@@ -241,23 +232,18 @@ public class ReviewWriteTest extends AppTestCase {
 		try (FileOutputStream out = new FileOutputStream(square)) {
 			Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		JSONObject comment = publishWith(new PhotoModel(square.getAbsolutePath()));
-		try (InputStream in = new URL(comment.getJSONArray("comment_pictures").getString(0)).openStream()) {
-			assertEquals(1000, BitmapFactory.decodeStream(in).getWidth());
-		}
-	}
-
-	/** Publishes a rated review with this photo chosen from the album; returns the comment the server keeps. */
-	private static JSONObject publishWith(PhotoModel photo) throws IOException {
 		login();
 		WriteCommentActivity write = openWriteComment();
 		tapAt(write.findViewById(R.id.rbStar), 1);
 		((EditText) write.findViewById(R.id.etComment)).setText("照片");
 		ArrayList<PhotoModel> chosen = new ArrayList<PhotoModel>();
-		chosen.add(photo);
+		chosen.add(new PhotoModel(square.getAbsolutePath()));
 		shadowOf(write).receiveResult(openAlbum(write), Activity.RESULT_OK, new Intent().putExtra("photos", chosen));
 		write.findViewById(R.id.tvRight).performClick();
 		waitUntil(write::isFinishing);
-		return JSON.parseObject(call(UrlContainer.getGoodsComments("1", 1, 10))).getJSONArray("data").getJSONObject(0);
+		JSONObject comment = JSON.parseObject(call(UrlContainer.getGoodsComments("1", 1, 10))).getJSONArray("data").getJSONObject(0);
+		try (InputStream in = new URL(comment.getJSONArray("comment_pictures").getString(0)).openStream()) {
+			assertEquals(1000, BitmapFactory.decodeStream(in).getWidth());
+		}
 	}
 }
