@@ -340,4 +340,22 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		assertEquals(value, intent.getStringExtra(key));
 	}
+
+	@Test
+	public void cityListLocatesOnceWithoutACachedFix() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		CityListActivity cities = start(CityListActivity.class);
+		cities.findViewById(R.id.tvLocation_tips).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.27);
+		fix.setLongitude(120.16);
+		shadowOf(lm).simulateLocation(fix);
+		waitUntil(() -> "杭州".equals(GpsUtils.getCurrentCity()));
+		fix.setLatitude(40.0);
+		fix.setLongitude(116.47);
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+		assertEquals("杭州", GpsUtils.getCurrentCity());
+	}
 }

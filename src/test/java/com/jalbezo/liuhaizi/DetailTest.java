@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 15: goods detail, call, navigation, photo preview, favourites and my favourites. */
@@ -203,6 +204,7 @@ public class DetailTest extends AppTestCase {
 		heart.performClick();
 		waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(heart.isChecked() && goods.favorite);
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(LiuhaiziApp.mUser.accessToken)));
 		assertEquals("1", LiuhaiziApp.mUser.favorite_num);
 
 		heart.performClick();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -321,5 +322,32 @@ public class OrderTest extends AppTestCase {
 		Field f = PayTask.class.getDeclaredField("paid");
 		f.setAccessible(true);
 		f.setBoolean(null, paid);
+	}
+
+	@Test
+	public void ticksClearedByATabChangeStayClearedInTheNextEdit() {
+		loginWithPhone();
+		order("1");
+		OrdersActivity orders = start(OrdersActivity.class);
+		ListView unpaid = tab(orders, OrderNoPayAdapter.class, 1);
+		orders.findViewById(R.id.layout_right).performClick();
+		row(unpaid, 0).findViewById(R.id.cbFlag).performClick();
+		orders.findViewById(R.id.tabComsumedOrder).performClick();
+		orders.findViewById(R.id.tabNotPayOrder).performClick();
+		orders.findViewById(R.id.layout_right).performClick();
+		assertFalse(((CheckBox) row(unpaid, 0).findViewById(R.id.cbFlag)).isChecked());
+	}
+
+	@Test
+	public void loadMoreAnsweredAfterTheOrdersScreenIsGone() {
+		loginWithPhone();
+		order("1");
+		ActivityController<OrdersActivity> c = Robolectric.buildActivity(OrdersActivity.class).setup();
+		ViewGroup pull = (ViewGroup) tab(c.get(), OrderNoPayAdapter.class, 1).getParent();
+		View header = pull.getChildAt(0);
+		int hidden = ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin;
+		pull(pull, -pull.getChildAt(pull.getChildCount() - 1).getHeight());
+		c.pause().stop().destroy();
+		waitUntil(() -> ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin == hidden);
 	}
 }

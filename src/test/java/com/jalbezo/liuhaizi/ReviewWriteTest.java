@@ -132,6 +132,8 @@ public class ReviewWriteTest extends AppTestCase {
 		publish.performClick();
 		assertEquals(write.getString(R.string.comment_not_rating), toast());
 		View stars = write.findViewById(R.id.rbStar);
+		tapAt(stars, stars.getWidth());
+		assertEquals("5星", text(write, R.id.tvStarNum));
 		tapAt(stars, ((android.view.ViewGroup) stars).getChildAt(3).getLeft() + 1);
 		assertEquals("4星", text(write, R.id.tvStarNum));
 		publish.performClick();

@@ -1,5 +1,6 @@
 package com.jalbezo.liuhaizi;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,15 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 import com.jalbezo.liuhaizi.activity.MainActivity;
 import com.jalbezo.liuhaizi.activity.SettingsActivity;
 import com.jalbezo.liuhaizi.update.UpdateService;
+import com.jalbezo.liuhaizi.update.UpdateUtil;
 import com.jalbezo.liuhaizi.widget.UpdateDialog;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,5 +102,55 @@ public class UpdateTest extends AppTestCase {
 		assertEquals("有新版本发布哦", desc.getText().toString());
 		settings.findViewById(R.id.layout_update).performClick();
 		assertEquals(UpdateDialog.OPTIONAL_UPDATE, offered().mUpdateType);
+	}
+
+	@Test
+	public void cancelBeforeTheServiceConnectsClosesTheDialog() {
+		LiuhaiziApp.versionCode = 1;
+		start(MainActivity.class);
+		UpdateDialog dialog = offered();
+		dialog.findViewById(R.id.dialog_update_tips_left).performClick();
+		// only the progress bar with its cancel button, not yet the service's connection
+		shadowOf(getMainLooper()).runOneTask();
+		dialog.findViewById(R.id.dialog_update_tips_centre).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresTheRangeStartsTheFileOver() throws Exception {
+		LiuhaiziApp.versionCode = 1;
+		MainActivity main = start(MainActivity.class);
+		UpdateDialog dialog = offered();
+		byte[] apk;
+		try (InputStream in = new URL(LiuhaiziApp.mUpdate.download).openStream()) {
+			apk = in.readAllBytes();
+		}
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, apk.length);
+			ex.getResponseBody().write(apk);
+			ex.close();
+		});
+		plain.start();
+		String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/liuhaizi.apk";
+		// a download of this url paused after its first 100 bytes
+		UpdateUtil.setUpdateFileDownloadUrl(main, url);
+		File part = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + main.getPackageName() + "/update/liuhaizi.apk");
+		part.getParentFile().mkdirs();
+		Files.write(part.toPath(), Arrays.copyOf(apk, 100));
+		try {
+			UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), service.onBind(null));
+			dialog.setDownloadUrl(url);
+			dialog.findViewById(R.id.dialog_update_tips_left).performClick();
+			waitUntil(() -> {
+				Intent next = nextStarted();
+				return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+			});
+			assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
+		} finally {
+			plain.stop(0);
+		}
 	}
 }

@@ -81,7 +81,7 @@ public class CouponAdapter extends BaseAdapter {
 		{
 			viewHolder.layoutCouponHead.setBackgroundResource(R.drawable.bg_coupon_blue);
 		}
-		else if(denomination >= 20)
+		else if(denomination > 10)
 		{
 			viewHolder.layoutCouponHead.setBackgroundResource(R.drawable.bg_coupon_red);
 		}

@@ -1,7 +1,6 @@
 package com.jalbezo.liuhaizi.adapter;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -126,7 +125,7 @@ public class MerchandiseAdapter extends BaseAdapter {
     	}
         if (LiuhaiziApp.isLogined) {
             HttpUtils_2 http = new HttpUtils_2();
-            Log.d(TAG, "access Token:" + LiuhaiziApp.mUser.accessToken);
+            Log.d(TAG, "access Token: <hidden>");
             http.send(HttpRequest.HttpMethod.POST, UrlContainer.getToggleFavorate(merchandise.id, LiuhaiziApp.mUser.accessToken),
                     new RequestCallBackForJson<FavorateResult>() {
 
@@ -239,7 +238,7 @@ public class MerchandiseAdapter extends BaseAdapter {
         viewHolder.rbStar = (MyRatingBar) convertView.findViewById(R.id.rbStar);
         viewHolder.tvOrigPrice = (TextView) convertView.findViewById(R.id.tvOrigPrice);
         // Applied once when the holder is built; recycled rows keep the strike-through.
-        viewHolder.tvOrigPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        viewHolder.tvOrigPrice.getPaint().setStrikeThruText(true);
         viewHolder.tvDiscountPrice = (TextView) convertView.findViewById(R.id.tvDiscountPrice);
         viewHolder.tvDistance = (TextView) convertView.findViewById(R.id.tvDistance);
         viewHolder.cbFavorite = (CheckBox) convertView.findViewById(R.id.cbFavorite);

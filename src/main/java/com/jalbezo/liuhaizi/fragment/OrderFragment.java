@@ -69,12 +69,15 @@ public class OrderFragment extends Fragment implements PullToRefreshView.OnHeade
     }
 
     /**
-     * The position is kept only in this field. The no-argument constructor leaves it at 0, the
-     * unpaid tab.
+     * The position is also kept in the arguments, so a fragment the system recreates with the
+     * no-argument constructor gets it back in onActivityCreated.
      */
     @SuppressLint("ValidFragment")
     public OrderFragment(int pos) {
         mTabPosition = pos;
+        Bundle args = new Bundle();
+        args.putInt("tab_position", pos);
+        setArguments(args);
     }
     
     @Override
@@ -99,6 +102,9 @@ public class OrderFragment extends Fragment implements PullToRefreshView.OnHeade
         
         // Positions 0 to 3 map to unpaid, unconsumed, consumed and refunded orders. Each adapter
         // starts with no data.
+        if (getArguments() != null) {
+            mTabPosition = getArguments().getInt("tab_position");
+        }
         switch (mTabPosition) {
         case 0: /* 未付款 */
             mAdapter = new OrderNoPayAdapter(getActivity(), null);
@@ -242,7 +248,7 @@ public class OrderFragment extends Fragment implements PullToRefreshView.OnHeade
                         @Override
                         public void onSuccess(OrdersResult result) {
                             // A null reply, an error code and an empty page are all reported as no
-                            // more data.
+                            // more data, unless the fragment has left its activity meanwhile.
                             if (result != null && result.meta.code == 0 && result.data.size() > 0) {
                                 addUIMoreData(result.data);
 
@@ -250,7 +256,7 @@ public class OrderFragment extends Fragment implements PullToRefreshView.OnHeade
                                         .toJSONString(result.data));
 
                                 mPageNo++;
-                            } else {
+                            } else if (isAdded()) {
                                  AbToastUtil.showToast(getActivity(),
                                  getString(R.string.no_more_data));
                             }

@@ -3,7 +3,7 @@ package com.jalbezo.liuhaizi.model;
 public class UploadAvatarResult {
 
 	public Result data;
-	public CommonHttpResult meata;
+	public CommonHttpResult meta;
 	
 	public class Result{
 		/**

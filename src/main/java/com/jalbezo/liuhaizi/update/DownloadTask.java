@@ -95,6 +95,11 @@ public class DownloadTask implements Runnable {
                     }
                     continue;
                 }
+                // 服务器忽略Range、返回200及完整内容时，从头重新写入
+                if (responseCode == HttpURLConnection.HTTP_OK && downloadSize > 0) {
+                    downloadSize = 0L;
+                    mInfo.setDownloadedSize(downloadSize);
+                }
 
                 // 3.读取数据并写入文件
                 if (conn.getContentType() != null
@@ -116,7 +121,7 @@ public class DownloadTask implements Runnable {
 
                 // 开始读取及写入文件
                 is = conn.getInputStream();
-                fos = new FileOutputStream(saveFile, true);
+                fos = new FileOutputStream(saveFile, downloadSize > 0);
                 byte[] bytes = new byte[CACHE_SIZE];
                 int size;
                 while (!mInfo.isPauseOrCancel()

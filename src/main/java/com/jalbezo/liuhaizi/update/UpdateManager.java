@@ -28,7 +28,15 @@ public class UpdateManager {
     private ServiceConnection mServiceConn = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = ((UpdateService.UpdateServiceBinder) service).getService();
-            mService.setStateListener(mStateListener);
+            mService.setStateListener(new DownloadStateListener() {
+                public void onUpdate(UpdateInfo info) {
+                    mStateListener.onUpdate(info);
+                    // 下载成功或出错结束后释放绑定；未下载完整时由调用方cancel删除文件并解绑
+                    if (info.isSuccuss() || info.isFail() && !info.isFailForNotCompleted()) {
+                        unbindService();
+                    }
+                }
+            });
             // 开始下载任务
             mService.executeDownload(mInfo);
             Log.d(TAG, "onServiceConnected: mService = " + mService);
@@ -71,7 +79,9 @@ public class UpdateManager {
      * @see UpdateManager
      */
     public void cancel() {
-        mService.executeCancel();
+        if (mService != null) {
+            mService.executeCancel();
+        }
         unbindService();
     }
 
@@ -81,13 +91,17 @@ public class UpdateManager {
      * @see UpdateManager
      */
     public void pause() {
-        mService.executePause();
+        if (mService != null) {
+            mService.executePause();
+        }
         unbindService();
     }
 
     private void unbindService() {
-        // 销毁引用
-        mContext.unbindService(mServiceConn);
+        // 销毁引用；_instance已不是本对象时，说明已解绑过
+        if (_instance == this) {
+            mContext.unbindService(mServiceConn);
+        }
         mService = null;
         mInfo = null;
         _instance = null;

@@ -254,13 +254,11 @@ public class GpsUtils {
                     locationListener.onLocationChanged(loc);
                 }
             } else {
-                // Zero minimum time and distance, so the listener may fire on every update. This
-                // class never removes the registration.
-                locationManager.requestLocationUpdates(
+                // One fix only: the registration ends after the first update.
+                locationManager.requestSingleUpdate(
                         providder,
-                        0,
-                        0,
-                        locationListener);
+                        locationListener,
+                        null);
             }
         }
     }

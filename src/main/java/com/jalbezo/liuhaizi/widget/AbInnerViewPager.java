@@ -31,6 +31,12 @@ public class AbInnerViewPager extends ViewPager {
 		super(context);
 		setFadingEdgeLength(0);
 	}
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// 手势检测器据每次触摸的方向决定父控件能否拦截
+		mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
 	/**
 	 * 是否需要父类scrollview滚动
 	 * @param isAllowed 为false时禁止父控件拦截触摸事件

@@ -106,9 +106,9 @@ public class MyRatingBar extends LinearLayout {
 			int paddingLeft = getPaddingLeft();
 			// Each star plus its gap spans mStarWidth+mSpace. With 40px stars, 10px gaps and no
 			// padding: x=0 gives 1, x=39 gives 1, x=40 gives 2, so a touch in a gap counts as the
-			// next star.
+			// next star. A touch past the last star counts as the last star.
 			int rating = (x-paddingLeft+mSpace)/(mStarWidth+mSpace)+1;
-			refreshRating(rating);
+			refreshRating(Math.min(rating, mNumStars));
 		}
 		mGestureDetector.onTouchEvent(event);
 		// Always consuming keeps every move of the gesture coming to this view.

@@ -41,7 +41,7 @@ public class PullToRefreshViewWindMill extends PullToRefreshView {
 		// A margin of 0 or more means the header is fully pulled out; the state check starts the
 		// flip animation only once, on entering state 3.
 		if (newTopMargin >= 0 && mHeaderState != 3) {
-			mHeaderView.startAnimation(mFlipAnimation);
+			mHeaderImageView.startAnimation(mFlipAnimation);
 			mHeaderState = 3; // 松开即刷新
 		} else if (newTopMargin < 0 && newTopMargin > -mHeaderViewHeight) {
 			mHeaderState = 2; // 下拉刷新

@@ -307,6 +307,9 @@ public abstract class OrderAdapter extends BaseAdapter {
 	}
 
 	public void clearSelection() {
+		for (Orders l : listSectection) {
+			l.isSelected = false;
+		}
 		listSectection.clear();
 	}
 }
