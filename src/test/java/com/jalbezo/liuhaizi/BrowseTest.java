@@ -21,8 +21,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.jalbezo.liuhaizi.activity.CityListActivity;
 import com.jalbezo.liuhaizi.activity.DetailActivity;
 import com.jalbezo.liuhaizi.activity.FindActivity;
@@ -37,6 +40,7 @@ import com.jalbezo.liuhaizi.utils.ShareePrefUtil;
 import com.jalbezo.liuhaizi.widget.AbSlidingPlayView;
 import com.jalbezo.liuhaizi.widget.TextViewRorateable;
 import android.support.v4.view.ViewPager;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -339,5 +343,38 @@ public class BrowseTest extends AppTestCase {
 		Intent intent = nextStarted();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		assertEquals(value, intent.getStringExtra(key));
+	}
+
+	@Test
+	public void cityRowTappedWhileTheNextSearchRunsIsTheCityShown() throws Exception {
+		CityListActivity cities = start(CityListActivity.class);
+		ListView list = cities.findViewById(R.id.listview);
+		EditText search = cities.findViewById(R.id.input_search_query);
+		search.setText("杭州");
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		search.setText("杭州西");
+		// the search has run off the main thread, and its list is not shown yet
+		while (shadowOf(getMainLooper()).isIdle()) {
+			Thread.sleep(10);
+		}
+		list.performItemClick(null, 1, 1);
+		assertTrue(cities.isFinishing());
+		assertEquals("杭州", GpsUtils.getCurrentCity());
+	}
+
+	@Test
+	public void categoryWithMoreSubCategoriesThanTheScreenHoldsPicksTheLast() throws Exception {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		Field data = StubServer.class.getDeclaredField("data");
+		data.setAccessible(true);
+		JSONArray subs = ((JSONObject) data.get(server)).getJSONArray("categories").getJSONObject(0).getJSONArray("childrens");
+		for (int i = 4; i <= 20; i++) {
+			subs.add(new JSONObject().fluentPut("id", "1" + i).fluentPut("name", "分类" + i));
+		}
+		SubCategoryActivity category = start(SubCategoryActivity.class);
+		ListView list = (ListView) category.findViewById(R.id.lvMerchandise);
+		waitUntil(() -> list.getAdapter() != null);
+		pick(category, R.id.layout_subcategory, 19);
+		assertEquals("分类20", title(category, R.id.layout_subcategory));
 	}
 }

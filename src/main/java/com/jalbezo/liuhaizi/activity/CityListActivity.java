@@ -232,15 +232,17 @@ public class CityListActivity extends BaseActivity implements TextWatcher{
     private SearchListTask curSearchTask = null;
 
     private class SearchListTask extends AsyncTask<String, Void, String> {
+        // Filled off the UI thread; onPostExecute hands them to filterList and inSearchMode, the
+        // fields the shown adapter and the click handler read.
+        private List<ContactItemInterface> found = new ArrayList<ContactItemInterface>();
+        private boolean searching;
+
         @Override
         protected String doInBackground(String... params) {
-            // filterList and inSearchMode are the fields the click handler reads. A click maps
-            // into whatever this task last filled.
-            filterList.clear();
             String keyword = params[0];
-            inSearchMode = (keyword.length() > 0);
+            searching = (keyword.length() > 0);
 
-            if (inSearchMode) {
+            if (searching) {
                 for (ContactItemInterface item : contactList) {
                     CityItem contact = (CityItem) item;
                     // Matches the keyword anywhere, not only as a prefix. The pinyin is
@@ -249,7 +251,7 @@ public class CityListActivity extends BaseActivity implements TextWatcher{
                             .indexOf(keyword) > -1);
                     boolean isNickname = (contact.getNickName().indexOf(keyword) > -1);
                     if (isPinyin || isNickname)
-                        filterList.add(item);
+                        found.add(item);
                 }
             }
             return null;
@@ -258,6 +260,8 @@ public class CityListActivity extends BaseActivity implements TextWatcher{
         @Override
         protected void onPostExecute(String result) {
         	synchronized (searchLock) {
+	            filterList = found;
+	            inSearchMode = searching;
 	            if (inSearchMode) {
 	                // In search mode the hot-city container is hidden and the filtered list gets a
 	                // fresh adapter.

@@ -109,8 +109,8 @@ public class ConfirmOrderActivity extends BaseActivity implements
     }
 
     /**
-     * Asks the server for the state of mOrderId. Any non-null result is treated as paid and opens
-     * the success screen with the vouchers and integral it reports.
+     * Asks the server for the state of mOrderId. A result with its data block is treated as paid and
+     * opens the success screen with the vouchers and integral it reports.
      */
     private void excuteGetOrderStatus() {
 
@@ -130,7 +130,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
 
                     @Override
                     public void onSuccess(PayResult payResult) {
-                        if (payResult != null) {
+                        if (payResult != null && payResult.data != null) {
                             AbToastUtil.showToast(ConfirmOrderActivity.this,
                                     "支付成功");
 

@@ -78,6 +78,13 @@ public class SplashActivity extends BaseActivity  {
 		//请求城市列表数据
 		requestCitysData();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭（如按返回键离开）后不再跳转
+        handler.removeCallbacks(delayTask);
+    }
     
     private void requestCitysData() {
     	// With no network nothing is requested, and the stored city and city data stay as they

@@ -427,9 +427,10 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
      * 子类目和排序的选择效果是一样的
      */
     private void highlightSubCategorySelection(AdapterView<?> parent, int position) {
-        for (int i = 0; i < parent.getCount(); i++) {
+        // Only rows on screen have child views; child i shows row getFirstVisiblePosition() + i.
+        for (int i = 0; i < parent.getChildCount(); i++) {
             TextView categorName = (TextView) parent.getChildAt(i).findViewById(R.id.tvSubCategoryName);
-            if (position == i)
+            if (position == parent.getFirstVisiblePosition() + i)
                 setItemApperence(categorName, 0, R.color.orange);
             else
                 setItemApperence(categorName, 0, R.color.black);
