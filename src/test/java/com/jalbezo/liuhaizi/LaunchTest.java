@@ -3,6 +3,7 @@ package com.jalbezo.liuhaizi;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import com.jalbezo.liuhaizi.activity.SplashActivity;
 import com.jalbezo.liuhaizi.activity.WelcomeActivity;
 import java.time.Duration;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LaunchTest extends AppTestCase {
@@ -37,5 +40,14 @@ public class LaunchTest extends AppTestCase {
 		assertFalse(main.isFinishing());
 		main.dispatchKeyEvent(back);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void splashLeftWithBackOpensNothing() {
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(nextStarted());
 	}
 }

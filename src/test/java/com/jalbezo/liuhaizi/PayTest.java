@@ -20,6 +20,7 @@ import com.jalbezo.liuhaizi.activity.PurchaseSuccessActivity;
 import com.jalbezo.liuhaizi.adapter.order.OrderNoConsumedAdapter;
 import com.jalbezo.liuhaizi.adapter.order.OrderNoPayAdapter;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,5 +100,14 @@ public class PayTest extends AppTestCase {
 		pay(fromTab, true);
 		PurchaseSuccessActivity purchase = start(PurchaseSuccessActivity.class, waitStarted(PurchaseSuccessActivity.class));
 		assertEquals("恭喜您购买成功，获得79积分", text(purchase, R.id.tvPaySuccess));
+	}
+
+	@Test
+	public void paidAnswerTheServerHasNotSeenShowsFailure() {
+		loginWithPhone();
+		ActivityController<ConfirmOrderActivity> c = Robolectric.buildActivity(ConfirmOrderActivity.class, order("1")).setup();
+		// WeChat Pay answers paid before its notice reaches the server, whose status reply has no data
+		c.newIntent(new Intent().putExtra("pay_code", 0));
+		waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
