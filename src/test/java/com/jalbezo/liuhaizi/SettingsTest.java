@@ -2,7 +2,9 @@ package com.jalbezo.liuhaizi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -184,5 +186,15 @@ public class SettingsTest extends AppTestCase {
 		Field f = server.getClass().getDeclaredField("feedbacks");
 		f.setAccessible(true);
 		return (List<?>) f.get(server);
+	}
+
+	/** Job 33: without an app store the rating row tells the user so. */
+	@Test
+	public void aboutUsRatingWithoutAStoreTellsTheUser() {
+		AboutUsActivity a = start(AboutUsActivity.class);
+		shadowOf(a.getApplication()).checkActivities(true);
+		a.findViewById(R.id.layout_rating).performClick();
+		assertEquals("您的手机还没有安装应用市场", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalbezo.liuhaizi.activity;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalbezo.liuhaizi.LiuhaiziApp;
 import com.jalbezo.liuhaizi.R;
+import com.jalbezo.liuhaizi.utils.AbToastUtil;
 import com.jalbezo.liuhaizi.utils.CommonUtils;
 import com.jalbezo.liuhaizi.utils.DialogUtil;
 
@@ -86,7 +88,12 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // The store page opens in its own task instead of on top of this activity's stack.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // 没有能打开应用市场的应用
+                    AbToastUtil.showToast(this, "您的手机还没有安装应用市场");
+                }
 
                 break;
             case R.id.layout_share:
