@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -129,7 +130,7 @@ public class DetailTest extends AppTestCase {
 		a.findViewById(R.id.layout_navigation).performClick();
 		Intent geo = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
-		assertEquals("geo:28.0150,120.6590?q=温州市鹿城区五马街18号", geo.getData().toString());
+		assertEquals("geo:28.0150,120.6590?q=" + Uri.encode("温州市鹿城区五马街18号"), geo.getData().toString());
 	}
 
 	/** Job 13: a tapped picture opens the preview at that picture; the preview shows n/m and pages. */

@@ -240,8 +240,8 @@ public class CommitOrderActivity extends BaseActivity implements OnClickListener
 			double   moneyWithTwoDecimal   =   b.setScale(2,   BigDecimal.ROUND_DOWN).doubleValue();
 			
 			// A chosen coupon must stay below the goods amount. When a lower count drops the total
-			// under it, the coupon is cleared, with couponId set to "" and mCouponMoney to 0.
-			if (moneyWithTwoDecimal < mCouponMoney) {
+			// to or under it, the coupon is cleared, with couponId set to "" and mCouponMoney to 0.
+			if (mCouponMoney > 0 && moneyWithTwoDecimal <= mCouponMoney) {
 				AbToastUtil.showToast(CommitOrderActivity.this,
 						"优惠券不满足使用条件，已经取消");
 				couponId = "";

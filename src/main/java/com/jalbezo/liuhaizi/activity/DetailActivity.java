@@ -533,7 +533,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
 	private void goNavigation(Position position, String name) {
 		// E.g. lat 31.2, lon 121.5 and name "Store" give "geo:31.2,121.5?q=Store".
-		Uri mUri = Uri.parse("geo:" + position.lat + "," + position.lon + "?q=" + name);
+		Uri mUri = Uri.parse("geo:" + position.lat + "," + position.lon + "?q=" + Uri.encode(name));
 		Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
 		// This is checked first because startActivity throws ActivityNotFoundException when no app
 		// handles the geo URI.

@@ -179,9 +179,9 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
       @TargetApi(11)
       @Override
       public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Returns early when no child exists at that index, for example before the first layout
-        // pass.
-        if (lvGuessULike.getChildAt(firstVisibleItem) == null) {
+        // Returns early when the list has no child yet, for example before the first layout pass.
+        // Child 0 is the first visible row, whatever its adapter position.
+        if (lvGuessULike.getChildAt(0) == null) {
           return;
         }
 

@@ -233,7 +233,7 @@ public class MainActivity extends TabActivity implements UpdateDialog.UpdateStat
 
     }
 
-    private boolean mToasted;
+    private volatile boolean mToasted;
 
     /**
      * Pressing back twice within 3000 ms exits the app. The first press only shows a tip. Every

@@ -191,6 +191,8 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
     protected void refreshCategoriesData(List<Category> data) {
         if (data != null) {
             categoryList = data;
+            // The grid was built in initUI before any menu, so its columns follow the menu here.
+            gvCategoris.setNumColumns(data.size() > 0 && data.size() <= 3 ? data.size() : 3);
             // The title is shown again only here, after a menu arrives. Offline and failure paths
             // hide it.
             layoutTitle.setVisibility(View.VISIBLE);
