@@ -191,6 +191,8 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
     protected void refreshCategoriesData(List<Category> data) {
         if (data != null) {
             categoryList = data;
+            // The grid was built in initUI before any menu, so its columns follow the menu here.
+            gvCategoris.setNumColumns(data.size() > 0 && data.size() <= 3 ? data.size() : 3);
             // The title is shown again only here, after a menu arrives. Offline and failure paths
             // hide it.
             layoutTitle.setVisibility(View.VISIBLE);
@@ -427,9 +429,10 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
      * 子类目和排序的选择效果是一样的
      */
     private void highlightSubCategorySelection(AdapterView<?> parent, int position) {
-        for (int i = 0; i < parent.getCount(); i++) {
+        // Only rows on screen have child views; child i shows row getFirstVisiblePosition() + i.
+        for (int i = 0; i < parent.getChildCount(); i++) {
             TextView categorName = (TextView) parent.getChildAt(i).findViewById(R.id.tvSubCategoryName);
-            if (position == i)
+            if (position == parent.getFirstVisiblePosition() + i)
                 setItemApperence(categorName, 0, R.color.orange);
             else
                 setItemApperence(categorName, 0, R.color.black);
