@@ -4,7 +4,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 
 /**
- * Stand-in for xUtils 2's RequestCallBack (the real library can't be had here). HttpUtils_2
+ * Stand-in for xUtils 2's RequestCallBack (the real library can't be had here). HttpUtils
  * calls every method on the main thread.
  */
 public abstract class RequestCallBack<T> {

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -115,7 +115,7 @@ public class ApplyRefundActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		if(LiuhaiziApp.isLogined){
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			// The access token and order id are both passed into the refund URL, sent as a POST.
 			http.send(HttpRequest.HttpMethod.POST,
 					UrlContainer.getApplyRefundUrl(LiuhaiziApp.mUser.accessToken,orderId),

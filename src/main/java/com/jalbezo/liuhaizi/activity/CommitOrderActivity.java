@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.jalbezo.liuhaizi.Constants;
@@ -460,7 +460,7 @@ public class CommitOrderActivity extends BaseActivity implements OnClickListener
 	 */
 	private void excuteGetOrderInfo(final String goodsId,String comboId,final boolean isUseCoupon,final String couponId,final int count){
 		showLoading();
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpMethod.POST, UrlContainer.getGenOrderUrl()+"?item_id="+goodsId+"&purpose_id="+comboId+"&use_coupon="+(isUseCoupon?"1":"0")+(TextUtils.isEmpty(couponId)?"":"&coupon_id="+couponId)+"&count="+String.valueOf(count)+(LiuhaiziApp.isLogined?"&auth_token="+LiuhaiziApp.mUser.accessToken:""), new RequestCallBackForJson<OrderResult>() {
 
 			@Override

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -114,7 +114,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
      */
     private void excuteGetOrderStatus() {
 
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         // With no logged-in user the token is sent as an empty string.
         String authToken = "";
         if (LiuhaiziApp.mUser != null) {
@@ -439,7 +439,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
      */
     private void excuteGetWxOrderUrl(String orderId) {
 
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, UrlContainer.getWxPayUrl(orderId,
                         LiuhaiziApp.mUser.accessToken, "wechat"),
                 new RequestCallBackForJson<WxPrepayResult>() {

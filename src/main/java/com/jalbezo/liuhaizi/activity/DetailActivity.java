@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -235,7 +235,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
 	private void excuteGetDetail() {
 		showLoading();
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		// Stays empty when LiuhaiziApp.mUser is null; the detail request is sent either way.
 		String authToken = "";
 		if (LiuhaiziApp.mUser != null) {
@@ -314,7 +314,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		} else if (LiuhaiziApp.isLogined) {
 			// 同步后台收藏状态
 			String accessToken = LiuhaiziApp.mUser.accessToken;
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.configCurrentHttpCacheExpiry(1000L);
 			httpUtils.send(HttpRequest.HttpMethod.POST, UrlContainer.getToggleFavorate(merchandiseId, accessToken),
 					new RequestCallBack<String>() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -77,7 +77,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private void excuteGetFeedBackUrl() {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("content", etFeedback.getText().toString());
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, UrlContainer.getFeedBackUrl(), params,
 				new RequestCallBackForJson<String>() {
 					@Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.R;
@@ -36,7 +36,7 @@ public class FindActivity extends BaseActivity implements PullToRefreshView.OnFo
 	}
 
 	private void excuteGetNearBy(int pageNo) {
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		// The loading overlay is shown only for the first page. Later pages rely on the
 		// pull-to-refresh footer as their progress indicator.
 		if (mPageNo == 1) {

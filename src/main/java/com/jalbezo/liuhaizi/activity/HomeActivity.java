@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
       accessToken = LiuhaiziApp.mUser.accessToken;
     }
 
-    HttpUtils_2 http = new HttpUtils_2();
+    HttpUtils http = new HttpUtils();
     http.send(HttpRequest.HttpMethod.GET, UrlContainer.getHomeDataUrl(cityCode, accessToken, GpsUtils.getLocation()),
         new RequestCallBackForJson<HomeResult>() {
 
@@ -520,7 +520,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
     // This requests the page after the last loaded one. mGuessPageNo advances only on a non-empty
     // success, so a failed or empty load retries the same page.
     int pageNo = mGuessPageNo + 1;
-    HttpUtils_2 http = new HttpUtils_2();
+    HttpUtils http = new HttpUtils();
     http.send(HttpRequest.HttpMethod.GET,
         UrlContainer.getGuessDataUrl(cityCode, accessToken, GpsUtils.getLocation(), pageNo),
         new RequestCallBackForJson<GuessResult>() {

@@ -15,7 +15,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.R;
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // The server login is keyed by the platform name plus the user id and token that ShareSDK
         // holds in the platform db after authorisation.
         String url = UrlContainer.getLoginUrl(platform.getName(), platform.getDb().getUserId(), platform.getDb().getToken());
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(1000);
         http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBackForJson<UserInfo>() {
 

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.util.LogUtils;
@@ -157,7 +157,7 @@ public class MainActivity extends TabActivity implements UpdateDialog.UpdateStat
     }
 
     private void executeInitial(String initialUrl) {
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, initialUrl,
                 new RequestCallBackForJson<UpdateResult>() {
                     @Override
@@ -183,7 +183,7 @@ public class MainActivity extends TabActivity implements UpdateDialog.UpdateStat
 
     private void excuteUpdateUserInfo(String accessToken) {
 
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, UrlContainer.getUserInfo(accessToken),
                 new RequestCallBackForJson<UserInfo>() {
 

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.Constants;
@@ -73,7 +73,7 @@ public class MyCouponActivity extends BaseActivity implements NetworkErrorCallba
 
 
         showLoading();
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(5);
         // This needs LiuhaiziApp.mUser to be non-null.
         http.send(HttpRequest.HttpMethod.GET, UrlContainer.postCoupon(LiuhaiziApp.mUser.accessToken, null, 1), new RequestCallBackForJson<CouponResult>() {
@@ -136,7 +136,7 @@ public class MyCouponActivity extends BaseActivity implements NetworkErrorCallba
         // pull asks for the same page again.
         mCurrentPageNo++;
 
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(5);
         http.send(HttpRequest.HttpMethod.GET, UrlContainer.postCoupon(LiuhaiziApp.mUser.accessToken, null, mCurrentPageNo),
                 new RequestCallBackForJson<CouponResult>() {

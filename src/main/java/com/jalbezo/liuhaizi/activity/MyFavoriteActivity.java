@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -18,6 +18,7 @@ import com.jalbezo.liuhaizi.adapter.CheckboxAdapter;
 import com.jalbezo.liuhaizi.adapter.CheckedChangedCallback;
 import com.jalbezo.liuhaizi.callback.NetworkErrorCallback;
 import com.jalbezo.liuhaizi.http.RequestCallBackForJson;
+import com.jalbezo.liuhaizi.model.CommonHttpResult;
 import com.jalbezo.liuhaizi.model.GuessResult;
 import com.jalbezo.liuhaizi.model.Merchandise;
 import com.jalbezo.liuhaizi.utils.AbToastUtil;
@@ -130,7 +131,7 @@ public class MyFavoriteActivity extends BaseActivity implements
         if(pageNo == 1) {
             showLoading();
         }
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.configCurrentHttpCacheExpiry(1000);
         String access_token = "";
         // Without a logged-in user the request is still sent, using an empty token.
@@ -201,7 +202,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 		// Selected ids are joined by commas. An empty selection sends an empty string.
 		String ids = formatDeletesIds(selectedList);
 		params.addBodyParameter("ids", ids);
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		String access_token = "";
 		if (LiuhaiziApp.mUser != null) {
 			access_token = LiuhaiziApp.mUser.accessToken;
@@ -209,10 +210,10 @@ public class MyFavoriteActivity extends BaseActivity implements
 		httpUtils.send(HttpRequest.HttpMethod.POST,
 				UrlContainer.getBatchDeleteFav(access_token),
 				params,
-				new RequestCallBackForJson<com.umeng.message.proguard.T>() {
+				new RequestCallBackForJson<CommonHttpResult>() {
 
 					@Override
-					public void onSuccess(com.umeng.message.proguard.T result) {
+					public void onSuccess(CommonHttpResult result) {
 						// Deleted items are removed from the loaded list and the selection. If none
 						// remain, the empty view replaces both the list and the delete bar.
 						favoriteList.removeAll(selectedList);

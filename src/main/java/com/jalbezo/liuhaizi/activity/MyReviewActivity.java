@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
@@ -83,7 +83,7 @@ public class MyReviewActivity extends BaseActivity implements
                 mPullRefreshView.onHeaderRefreshComplete();
             }
         }else {
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             httpUtils.configCurrentHttpCacheExpiry(1000);
             // A request is sent only when logged in. mUser is read without a null check, so
             // isLogined must imply a user.

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
@@ -63,7 +63,7 @@ public class MyScoreActivity extends BaseActivity implements PullToRefreshView.O
             mPullRefreshView.onFooterRefreshComplete();
         }
 
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         String access_token = "";
         if (LiuhaiziApp.mUser != null) {
             access_token = LiuhaiziApp.mUser.accessToken;

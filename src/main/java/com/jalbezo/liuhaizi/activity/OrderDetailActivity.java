@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -81,7 +81,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		
-		final HttpUtils_2 http = new HttpUtils_2();
+		final HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, 
 				UrlContainer.getOrderDetailUrl(token, orderId), 
 				new RequestCallBackForJson<OrderDetailResult>(){

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.R;
@@ -123,7 +123,7 @@ public class ReviewActivity extends BaseActivity implements
 		if (!isFooter) {
 			showLoading();
 		}
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.GET,
 				UrlContainer.getGoodsComments(merchandiseId, mPageNo, mPageSize),
 				new RequestCallBackForJson<CommentResult>() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.R;
@@ -101,7 +101,7 @@ public class ReviewSuccessActivity extends BaseActivity {
 	}
 
 	private void excuteGetRecommentData() {
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		// Callers read elements 0 and 1. A stored location without ':' would give a one-element
 		// array.
 		final String[] locations = getLocation();

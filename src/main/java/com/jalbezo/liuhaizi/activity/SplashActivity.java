@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
@@ -93,7 +93,7 @@ public class SplashActivity extends BaseActivity  {
     		return;
     	}
     	
-    	HttpUtils_2 http = new HttpUtils_2();
+    	HttpUtils http = new HttpUtils();
 		
 		http.send(HttpRequest.HttpMethod.GET, UrlContainer.getCitysUrl(),
 				new RequestCallBackForJson<CityResult>() {

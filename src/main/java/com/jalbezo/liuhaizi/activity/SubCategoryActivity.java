@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
@@ -91,7 +91,7 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
             layoutTitle.setVisibility(View.INVISIBLE);
             AbToastUtil.showToast(SubCategoryActivity.this, getString(R.string.err_no_network));
         } else {
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             http.send(HttpRequest.HttpMethod.GET,
                     UrlContainer.getCategoryMenus(),
                     new RequestCallBackForJson<Menus>() {
@@ -138,7 +138,7 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
         if (LiuhaiziApp.isLogined) {
             accessToken = LiuhaiziApp.mUser.accessToken;
         }
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET,
                 UrlContainer.getCategoryData(category, cityCode, accessToken, GpsUtils.getLocation(), 1, mCurrentSortId),
                 new RequestCallBackForJson<CategoryDataResult>() {
@@ -591,7 +591,7 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
         // first load-more asks for page 2. mPageNo only advances after a non-empty page arrives,
         // so a failed or empty load-more asks for the same page again next time.
         int pageNo = mPageNo + 1;
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET,
                 UrlContainer.getCategoryData(category, cityCode, accessToken, GpsUtils.getLocation(), pageNo, mCurrentSortId),
                 new RequestCallBackForJson<GuessResult>() {

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -319,7 +319,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		 */
 		private void excuteGetVerifyCode(String phoneNo)
 			{
-				HttpUtils_2 httpUtils = new HttpUtils_2();
+				HttpUtils httpUtils = new HttpUtils();
 				String getVerifyCodeUrl;
 				// Both branches dereference mUser.accessToken, so mUser must be non-null here.
 				if (isFirstBindPhoneNo)
@@ -384,7 +384,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 			{
 				if (isFirstBindPhoneNo)
 					{
-						HttpUtils_2 httpUtils = new HttpUtils_2();
+						HttpUtils httpUtils = new HttpUtils();
 						RequestParams params = new RequestParams();
 						httpUtils.send( HttpRequest.HttpMethod.POST,
 								UrlContainer.getVerifyConfirmCodeUrl( verifyCode, phoneNo,
@@ -455,7 +455,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 					}
 				else
 					{
-						HttpUtils_2 httpUtils = new HttpUtils_2();
+						HttpUtils httpUtils = new HttpUtils();
 						httpUtils.send( HttpRequest.HttpMethod.POST,
 								UrlContainer.postVerifyUnbind( phoneNo, tvVerifyCode.getText().toString(),
 										LiuhaiziApp.mUser.accessToken ), new RequestCallBack<String>()

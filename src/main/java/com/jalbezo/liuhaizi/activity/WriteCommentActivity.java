@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -314,7 +314,7 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 				DebugUtils.d(TAG, "file path=" + photoList.get(i).getOriginalPath());
 			}
 		}
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 
 		DebugUtils.d(TAG, "url" + UrlContainer.getWriteComment(goodsId));
 		httpUtils.send(HttpRequest.HttpMethod.POST, UrlContainer.getWriteComment(goodsId),

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -124,7 +124,7 @@ public class MerchandiseAdapter extends BaseAdapter {
     		return;
     	}
         if (LiuhaiziApp.isLogined) {
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             Log.d(TAG, "access Token: <hidden>");
             http.send(HttpRequest.HttpMethod.POST, UrlContainer.getToggleFavorate(merchandise.id, LiuhaiziApp.mUser.accessToken),
                     new RequestCallBackForJson<FavorateResult>() {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
@@ -167,7 +167,7 @@ public class OrderFragment extends Fragment implements PullToRefreshView.OnHeade
         // Login state and the access token come from static app state.
         if (LiuhaiziApp.isLogined) {
             String accessToken = LiuhaiziApp.mUser.accessToken;
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(200L);
             http.send(
                     HttpRequest.HttpMethod.GET,
@@ -238,7 +238,7 @@ public class OrderFragment extends Fragment implements PullToRefreshView.OnHeade
             String accessToken = LiuhaiziApp.mUser.accessToken;
             // Only a local value; mPageNo changes only after a successful, non-empty reply.
             int pageNo = mPageNo + 1;
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(200L);
             http.send(
                     HttpRequest.HttpMethod.GET,

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
 import com.jalbezo.liuhaizi.UrlContainer;
@@ -123,7 +123,7 @@ public class CommonUtils {
 	 */
 	public static void queryIsGoodsCanBuy(String goodsId, String comboId, String couponId, int count,
 			RequestCallBackForJson<UserCanBuyResult> callback) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, UrlContainer.getCanBuyUrl(goodsId, comboId, couponId, count,
 				LiuhaiziApp.mUser.accessToken), callback);
 	}

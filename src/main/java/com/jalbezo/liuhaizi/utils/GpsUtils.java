@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
@@ -47,7 +47,7 @@ public class GpsUtils {
 
         if (NetworkUtils.isNetworkAvalible(c)) {
 
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             http.send(HttpRequest.HttpMethod.GET,
                     UrlContainer.getLocatePositionUrl(loc.getLatitude(), loc.getLongitude() ),
                     new RequestCallBackForJson<GpsResponse>() {

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -258,7 +258,7 @@ public abstract class OrderAdapter extends BaseAdapter {
 			AbToastUtil.showToast(mContext, "请连网重试");
 		} else {
 			if (LiuhaiziApp.isLogined) {
-				HttpUtils_2 http = new HttpUtils_2();
+				HttpUtils http = new HttpUtils();
 				DebugUtils.msg("access Token: <hidden>");
 				http.send(
 						HttpRequest.HttpMethod.POST,

@@ -23,13 +23,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Stand-in for xUtils 2's HttpUtils, which this app uses under the name HttpUtils_2 (the real
- * library can't be had here). Sends real HTTP requests with HttpURLConnection on a small pool of
- * daemon threads, reads the body as a UTF-8 String and calls the callback on the main thread.
+ * Stand-in for xUtils 2's HttpUtils (the real library can't be had here). Sends real HTTP
+ * requests with HttpURLConnection on a small pool of daemon threads, reads the body as a UTF-8
+ * String and calls the callback on the main thread.
  * Successful GET results are kept in memory by URL and reused while younger than the current
  * expiry (60 s unless configCurrentHttpCacheExpiry sets another).
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 
 	private static final long DEFAULT_EXPIRY = 60 * 1000;
 	private static final int CHUNK_SIZE = 4096;
@@ -37,7 +37,7 @@ public class HttpUtils_2 {
 	private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread thread = new Thread(r, "HttpUtils_2");
+			Thread thread = new Thread(r, "HttpUtils");
 			thread.setDaemon(true);
 			return thread;
 		}
