@@ -40,8 +40,8 @@ public class ApplyRefundActivity extends BaseActivity implements View.OnClickLis
 	private String orderId; 
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_appliy_refund);
 		// initUI must run first, because initData writes into the views it finds. Any text set in
 		// initUI is overwritten by the extras.
