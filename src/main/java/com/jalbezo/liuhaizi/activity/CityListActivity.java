@@ -95,7 +95,7 @@ public class CityListActivity extends BaseActivity implements TextWatcher{
         gvHotCities.setAdapter(hotCityAdapter);
         gvHotCities.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				CityD.HotCity city = (CityD.HotCity) hotCityAdapter.getItem(position);
 				String cityName = city.name;
@@ -138,7 +138,7 @@ public class CityListActivity extends BaseActivity implements TextWatcher{
         }
         mGpsCity.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mGpsCity.setText("正在定位...");
 				GpsUtils.locateCity(CityListActivity.this, new GpsUtils.OnGetCityListener() {
 					@Override

@@ -464,9 +464,9 @@ public class CommitOrderActivity extends BaseActivity implements OnClickListener
 		httpUtils.send(HttpMethod.POST, UrlContainer.getGenOrderUrl()+"?item_id="+goodsId+"&purpose_id="+comboId+"&use_coupon="+(isUseCoupon?"1":"0")+(TextUtils.isEmpty(couponId)?"":"&coupon_id="+couponId)+"&count="+String.valueOf(count)+(LiuhaiziApp.isLogined?"&auth_token="+LiuhaiziApp.mUser.accessToken:""), new RequestCallBackForJson<OrderResult>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				hideLoading();
-				AbToastUtil.showToast(CommitOrderActivity.this, arg1);
+				AbToastUtil.showToast(CommitOrderActivity.this, msg);
 			}
 
 			@Override

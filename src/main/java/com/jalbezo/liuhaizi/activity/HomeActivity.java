@@ -424,7 +424,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
               new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                   mDialog.dismiss();
                   // Confirming makes the located city and its code the current city used by later
                   // requests.
@@ -434,7 +434,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
               }, new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                   mDialog.dismiss();
                   // Declining suppresses the prompt and stamps today's day of year, so it stays
                   // hidden until that day value changes.

@@ -76,8 +76,8 @@ public class MainActivity extends TabActivity implements UpdateDialog.UpdateStat
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int index) {
-                switch (index) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
                     case R.id.rbHome:
                         mth.setCurrentTabByTag(TAB_HOME);
                         break;

@@ -612,7 +612,7 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(HttpException e, String s) {
+                    public void onFailure(HttpException error, String msg) {
                         pullRefreshView.onFooterRefreshComplete();
                     }
                 });
