@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * switches between them.
  */
 public class MainActivity extends TabActivity implements UpdateDialog.UpdateStateNewListener {
-    public TabHost mth;
+    public TabHost tabHost;
     public static final String TAB_HOME = "home";
     public static final String TAB_FIND = "find";
     public static final String TAB_ORDERS = "orders";
@@ -51,25 +51,25 @@ public class MainActivity extends TabActivity implements UpdateDialog.UpdateStat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mth = getTabHost();
+        tabHost = getTabHost();
 
         // The indicator text is just the tag, because the visible tab bar is the RadioGroup. Tags
         // must match those used in onCheckedChanged.
-        TabHost.TabSpec tsHome = mth.newTabSpec(TAB_HOME).setIndicator(TAB_HOME);
+        TabHost.TabSpec tsHome = tabHost.newTabSpec(TAB_HOME).setIndicator(TAB_HOME);
         tsHome.setContent(new Intent(this, HomeActivity.class));
-        mth.addTab(tsHome);
+        tabHost.addTab(tsHome);
 
-        TabHost.TabSpec tsFind = mth.newTabSpec(TAB_FIND).setIndicator(TAB_FIND);
+        TabHost.TabSpec tsFind = tabHost.newTabSpec(TAB_FIND).setIndicator(TAB_FIND);
         tsFind.setContent(new Intent(this, FindActivity.class));
-        mth.addTab(tsFind);
+        tabHost.addTab(tsFind);
 
-        TabHost.TabSpec tsOrders = mth.newTabSpec(TAB_ORDERS).setIndicator(TAB_ORDERS);
+        TabHost.TabSpec tsOrders = tabHost.newTabSpec(TAB_ORDERS).setIndicator(TAB_ORDERS);
         tsOrders.setContent(new Intent(this, OrdersActivity.class));
-        mth.addTab(tsOrders);
+        tabHost.addTab(tsOrders);
 
-        TabHost.TabSpec tsUserCenter = mth.newTabSpec(TAB_USERCENTER).setIndicator(TAB_USERCENTER);
+        TabHost.TabSpec tsUserCenter = tabHost.newTabSpec(TAB_USERCENTER).setIndicator(TAB_USERCENTER);
         tsUserCenter.setContent(new Intent(this, UserCenterActivity.class));
-        mth.addTab(tsUserCenter);
+        tabHost.addTab(tsUserCenter);
 
         radioGroup = (RadioGroup) findViewById(R.id.main_radio);
         adjustRadioButtonIconSizeInGroup(radioGroup);
@@ -79,16 +79,16 @@ public class MainActivity extends TabActivity implements UpdateDialog.UpdateStat
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rbHome:
-                        mth.setCurrentTabByTag(TAB_HOME);
+                        tabHost.setCurrentTabByTag(TAB_HOME);
                         break;
                     case R.id.rbFind:
-                        mth.setCurrentTabByTag(TAB_FIND);
+                        tabHost.setCurrentTabByTag(TAB_FIND);
                         break;
                     case R.id.rbOrders:
-                        mth.setCurrentTabByTag(TAB_ORDERS);
+                        tabHost.setCurrentTabByTag(TAB_ORDERS);
                         break;
                     case R.id.rbUserCenter:
-                        mth.setCurrentTabByTag(TAB_USERCENTER);
+                        tabHost.setCurrentTabByTag(TAB_USERCENTER);
                         break;
                     default:
                         break;
