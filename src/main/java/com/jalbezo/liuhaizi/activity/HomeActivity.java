@@ -252,7 +252,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
    * 获取首页展示的数据
    */
   private void requestHomeData() {
-    // When offline, the header spinner is still completed. Message box state 0 is shown only when
+    // When offline, the header spinner is still completed. The network error box is shown only when
     // no home data has ever been cached.
     if (!NetworkUtils.isNetworkAvalible(this)) {
       AbToastUtil.showToast(this, getString(R.string.err_no_network));
@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
 
       if (!ShareePrefUtil.getPreferenceBoolean("has_home_cache", false)) {
         //没有缓存
-        messageBox.showMessageBox(0);
+        messageBox.showMessageBox(MessageBox.CMD_REFRESH_FOR_NETWORK_ERR);
       }
       return;
     }
@@ -279,10 +279,10 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
           @Override
           public void onStart() {
             super.onStart();
-            // Message box state 3 is shown at request start only when there is no cache to display
+            // The loading box is shown at request start only when there is no cache to display
             // meanwhile.
             if (!ShareePrefUtil.getPreferenceBoolean("has_home_cache", false)) {
-              messageBox.showMessageBox(3);
+              messageBox.showMessageBox(MessageBox.CMD_LOADING);
             }
           }
 
@@ -292,7 +292,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
             if (result == null || result.meta.code != 0) {
               if (!ShareePrefUtil.getPreferenceBoolean("has_home_cache", false)) {
                 //没有缓存
-                messageBox.showMessageBox(0);
+                messageBox.showMessageBox(MessageBox.CMD_REFRESH_FOR_NETWORK_ERR);
               }
               AbToastUtil.showToast(HomeActivity.this, getString(R.string.err_refresh));
               mPullToRefreshView.onHeaderRefreshComplete();
@@ -317,7 +317,7 @@ public class HomeActivity extends BaseActivity implements PullToRefreshView.OnHe
             mPullToRefreshView.onHeaderRefreshComplete();
             if (!ShareePrefUtil.getPreferenceBoolean("has_home_cache", false)) {
               //没有缓存
-              messageBox.showMessageBox(0);
+              messageBox.showMessageBox(MessageBox.CMD_REFRESH_FOR_NETWORK_ERR);
             }
           }
         });

@@ -20,6 +20,7 @@ import com.jalbezo.liuhaizi.UrlContainer;
 import com.jalbezo.liuhaizi.http.RequestCallBackForJson;
 import com.jalbezo.liuhaizi.model.UpdateResult;
 import com.jalbezo.liuhaizi.model.UserInfo;
+import com.jalbezo.liuhaizi.update.UpdateState;
 import com.jalbezo.liuhaizi.utils.AbToastUtil;
 import com.jalbezo.liuhaizi.utils.CommonUtils;
 import com.jalbezo.liuhaizi.utils.ShareePrefUtil;
@@ -216,11 +217,11 @@ public class MainActivity extends TabActivity implements UpdateDialog.UpdateStat
             CommonUtils.exitApp(this);
         } else {
             switch (state) {
-                case 3:
+                case UpdateState.EXIT:
                     CommonUtils.exitApp(this);
                     break;
 
-                case 5:
+                case UpdateState.SHOW:
                     if (updateDialog != null && !updateDialog.isShowing()) {
                         updateDialog.show();
                     }
