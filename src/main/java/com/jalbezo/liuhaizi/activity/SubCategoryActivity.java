@@ -217,7 +217,7 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
      */
     private void initUI() {
         initTopBar();
-        setLoading((View) findViewById(R.id.loading));
+        setLoading(findViewById(R.id.loading));
         layoutAnchor = findViewById(R.id.line_2);
         layoutSubcategory = (TextViewRorateable) findViewById(R.id.layout_subcategory);
         layoutSubcategory.setClickCallBack(this);
@@ -247,8 +247,8 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
         if (categoryList == null || categoryList.size() <= 0) {
             return;
         }
-        int mCategoryIndex = getCategoryIndexFromId(mCurrentCategoryId);
-        mLastSelectedCategoryIndex = mCategoryIndex;//默认选中某个category
+        int categoryIndex = getCategoryIndexFromId(mCurrentCategoryId);
+        mLastSelectedCategoryIndex = categoryIndex;//默认选中某个category
         DebugUtils.msg("mLastSelectedCategoryIndex = " + mLastSelectedCategoryIndex);
         mLastSelectedSubCategoryIndex = 0;//默认选中第一个子分类
         mLastSelectedSortIndex = 0;//默认选中第一个排序
@@ -451,10 +451,10 @@ public class SubCategoryActivity extends BaseActivity implements View.OnClickLis
 
     private SubCategoriesAdapter createSortAdapter() {
         sortList = new ArrayList<>();
-        String[] tmp = new String[]{"默认排序", "离我最近", "人气最高", "最新发布", "销量最高"};
-        for (int i = 0; i < tmp.length; i++) {
+        String[] sortNames = new String[]{"默认排序", "离我最近", "人气最高", "最新发布", "销量最高"};
+        for (int i = 0; i < sortNames.length; i++) {
             Category.SubCategory cate = new Category.SubCategory();
-            cate.name = tmp[i];
+            cate.name = sortNames[i];
             // Sort ids are the 1-based position as a string: the first entry gets "1", matching
             // the initial mCurrentSortId, and the fifth gets "5". Reordering the array changes the
             // id sent for each label.
