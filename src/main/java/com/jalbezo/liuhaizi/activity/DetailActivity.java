@@ -384,9 +384,9 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
 	private ArrayList<PhotoModel> preparePhotoPreview(List<String> pics) {
 		ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
-		for (String string : pics) {
-			PhotoModel mode = new PhotoModel(string);
-			photos.add(mode);
+		for (String pic : pics) {
+			PhotoModel photo = new PhotoModel(pic);
+			photos.add(photo);
 		}
 		return photos;
 	}
