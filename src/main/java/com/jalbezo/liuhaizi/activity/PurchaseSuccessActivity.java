@@ -149,8 +149,7 @@ public class PurchaseSuccessActivity extends BaseActivity {
 		if(TextUtils.isEmpty(location)) {
 			location = "1:1";
 		}
-		String[] locations = location.split(":");
-		return locations;
+		return location.split(":");
 	}
 
 }
