@@ -104,11 +104,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * arg1 is ignored. Only the platform is passed on, so the user knows which login was
+     * action is ignored. Only the platform is passed on, so the user knows which login was
      * cancelled.
      */
     @Override
-    public void onCancel(Platform platform, int arg1) {
+    public void onCancel(Platform platform, int action) {
 
         Message msg = new Message();
         msg.what = MSG_LOGIN_CANCEL;
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onComplete(Platform platform, int arg1, HashMap<String, Object> arg2) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 
         Message msg = new Message();
         msg.what = MSG_LOGIN_SUCCESS;
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onError(Platform platform, int arg1, Throwable arg2) {
+    public void onError(Platform platform, int action, Throwable t) {
 
         Message msg = new Message();
         msg.what = MSG_LOGIN_ERROR;
