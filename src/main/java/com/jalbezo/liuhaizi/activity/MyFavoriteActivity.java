@@ -188,7 +188,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 	@Override
 	public void onCheckedChanged(int position, Merchandise object,
 			boolean isChecked) {
-        ((Merchandise)adapter.getData().get(position)).isChecked = isChecked;
+        adapter.getData().get(position).isChecked = isChecked;
 		if (selectedList.contains(object)) {
 			selectedList.remove(object);
 		} else {
