@@ -192,10 +192,10 @@ public class SettingsActivity extends BaseActivity implements
 										// the loading dialog appears before the dismiss in the
 										// result message.
 										handler.sendEmptyMessage(MSG_SHOW_LOADING);
-										boolean b = DeleteFileUtil
+										boolean deleted = DeleteFileUtil
 												.deleteDir(StorageUtils
 														.getCacheDirectory(SettingsActivity.this));
-										if (b) {
+										if (deleted) {
 											handler.sendEmptyMessage(MSG_CLEAR_CACHE_SUCCESS);
 										} else {
 											handler.sendEmptyMessage(MSG_CLEAR_CACHE_FAIL);
