@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.jalbezo.liuhaizi.LiuhaiziApp;
 import com.jalbezo.liuhaizi.R;
+import com.jalbezo.liuhaizi.update.UpdateState;
 import com.jalbezo.liuhaizi.utils.AbToastUtil;
 import com.jalbezo.liuhaizi.utils.CommonUtils;
 import com.jalbezo.liuhaizi.utils.DeleteFileUtil;
@@ -242,12 +243,12 @@ public class SettingsActivity extends BaseActivity implements
 			startActivity(intent);
 			CommonUtils.exitApp(SettingsActivity.this);
 		} else {
-			// State codes come from UpdateDialog; states other than 3 and 5 are ignored.
+			// State codes come from UpdateDialog; states other than EXIT and SHOW are ignored.
 			switch (state) {
-			case 3:
+			case UpdateState.EXIT:
 				CommonUtils.exitApp(SettingsActivity.this);
 				break;
-			case 5:
+			case UpdateState.SHOW:
 				if (updateDialog != null && !updateDialog.isShowing()) {
 					updateDialog.show();
 				}
