@@ -44,7 +44,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		/**
 		 * 流程步骤：1.验证老的号码;0.输入新的号码
 		 */
-		private int mStep = 1;
+		private int mStep = VERIFY_OLD_PHONE;
 
 		/**
 		 * 记时器
