@@ -116,7 +116,7 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 		rightButton.setText(getString(R.string.comment_publish));
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// tvStarNum is visible only when the whole-star rating is at least 1, so its
 				// visibility means "rated".
 				if (tvStarNum.getVisibility() != View.VISIBLE) {
@@ -334,13 +334,13 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendEmptyMessage(MSG_FINISHED);
 						AbToastUtil.showToast(WriteCommentActivity.this, R.string.comment_failed);
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						//更新我的评论数
 						if (LiuhaiziApp.mUser != null) {
 							LiuhaiziApp.mUser.comment_num = "" + (Integer.parseInt(LiuhaiziApp.mUser.comment_num) + 1);
