@@ -191,10 +191,10 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 	}
 
 	private PhotoModel preparePhotoData() {
-		PhotoModel photoModel1 = new PhotoModel();
+		PhotoModel photoModel = new PhotoModel();
 		// View type 1 matches the second type added to the adapter, the tail layout.
-		photoModel1.setViewType(1);
-		return photoModel1;
+		photoModel.setViewType(1);
+		return photoModel;
 	}
 
 	@Override
