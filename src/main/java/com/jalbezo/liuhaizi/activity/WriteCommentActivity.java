@@ -128,9 +128,9 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 						// More than one entry means at least one real photo, and the other dialog
 						// mode is chosen.
 						if (photoList != null && photoList.size() > 1) {
-							loadingDialog = DialogUtil.createProgressDialog(WriteCommentActivity.this, "正在发表评论", "请稍等", 1);
+							loadingDialog = DialogUtil.createProgressDialog(WriteCommentActivity.this, "正在发表评论", "请稍等", ProgressDialog.STYLE_HORIZONTAL);
 						} else {
-							loadingDialog = DialogUtil.createProgressDialog(WriteCommentActivity.this, "正在发表评论", "请稍等", 0);
+							loadingDialog = DialogUtil.createProgressDialog(WriteCommentActivity.this, "正在发表评论", "请稍等", ProgressDialog.STYLE_SPINNER);
 						}
 						loadingDialog.setProgress(0);
 						loadingDialog.show();
