@@ -79,13 +79,13 @@ public class ChoosenPhotoAdapter extends BaseAdapter {
 					viewTypeList.get(getItemViewType(position)), null);
 			// Only types 0 and 1 get an image view; any other type leaves the holder empty.
 			switch (getItemViewType(position)) {
-			case 0:
+			case PhotoViewTypeConfig.TYPE_COMMON:
 				
 				viewHolder.imageView = (ImageView) convertView
 						.findViewById(R.id.ivImage);
 
 				break;
-			case 1:
+			case PhotoViewTypeConfig.TYPE_TAIL:
 				viewHolder.imageView = (ImageView) convertView
 						.findViewById(R.id.ivTakePhoto);
 				viewHolder.imageView
@@ -106,7 +106,7 @@ public class ChoosenPhotoAdapter extends BaseAdapter {
 		}
 		
 		switch (getItemViewType(position)) {
-		case 0:
+		case PhotoViewTypeConfig.TYPE_COMMON:
 			ImageLoader.getInstance().displayImage("file://"+photoModel.getOriginalPath(),viewHolder.imageView);
 			// Reset on every bind, so a recycled view deletes the position it now shows.
 			viewHolder.imageView
@@ -121,7 +121,7 @@ public class ChoosenPhotoAdapter extends BaseAdapter {
 				}
 			});
 			break;
-		case 1:
+		case PhotoViewTypeConfig.TYPE_TAIL:
 			viewHolder.imageView
 			.setOnClickListener(new View.OnClickListener() {
 
