@@ -50,7 +50,7 @@ public class CommentAdapter extends BaseAdapter {
 		}
 		else
 		{
-			mList = (ArrayList<Comment>) appendData;
+			mList = appendData;
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class CommentAdapter extends BaseAdapter {
 			}
 			else
 			{
-				mList = (ArrayList<Comment>) appendData;
+				mList = appendData;
 			}
 		}
 		else
