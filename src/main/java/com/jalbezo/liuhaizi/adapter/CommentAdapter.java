@@ -112,7 +112,7 @@ public class CommentAdapter extends BaseAdapter {
             final ViewHolder holder = viewHolder;
             viewHolder.ivExpandContent.setClickCallBack(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // 改变是否需要展开状态
                     holder.isContentExpanded = ! holder.isContentExpanded;
                     if(holder.isContentExpanded) {
@@ -162,7 +162,7 @@ public class CommentAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(comment.consumer.avatar, viewHolder.ivAvatar);
 
             // Must run after setText, since it measures the text now in the view.
-            if(isLinesSmall(viewHolder.tvComment, 8)){
+            if(isLinesSmall(viewHolder.tvComment, NOT_EXPANDED_COMMENT_LINE_NUM)){
                 DebugUtils.d(CommentAdapter.class, "need expanded");
                 viewHolder.ivExpandContent.setVisibility(View.VISIBLE);
                 if(viewHolder.isContentExpanded) {
