@@ -78,7 +78,7 @@ public class MyCommentAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Comment comment = (Comment) mList.get(position);
+		final Comment comment = mList.get(position);
 		final ViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_my_comment, null);
@@ -90,19 +90,18 @@ public class MyCommentAdapter extends BaseAdapter {
 			holder.tvProductName = (TextView) convertView.findViewById(R.id.tvProductName);
 			holder.ivExpandContent = (TextViewRorateable) convertView.findViewById(R.id.btnExpandContent);
 			holder.layoutGoDetail = convertView.findViewById(R.id.layoutGoProductDetail);
-            final ViewHolder holder1 = holder;
 			// Created once per row view. The expanded flag lives in the holder, so a recycled row
 			// carries it over to the next comment it shows.
 			holder.ivExpandContent.setClickCallBack(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
-					holder1.isContentExpanded = !holder1.isContentExpanded;
-					if (holder1.isContentExpanded) {
+					holder.isContentExpanded = !holder.isContentExpanded;
+					if (holder.isContentExpanded) {
 						// 100 lines is used as the expanded limit.
-						holder1.tvComment.setMaxLines(100);
+						holder.tvComment.setMaxLines(100);
 					} else {
-						holder1.tvComment.setMaxLines(NOT_EXPANDED_COMMENT_LINE_NUM);
+						holder.tvComment.setMaxLines(NOT_EXPANDED_COMMENT_LINE_NUM);
 					}
 				}
 			});
