@@ -76,7 +76,7 @@ public class MerchandiseAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Merchandise merchandise = (Merchandise) mList.get(position);
+        final Merchandise merchandise = mList.get(position);
         ViewHolder viewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(
