@@ -123,17 +123,15 @@ public class CheckboxAdapter extends BaseAdapter {
         if(mClick)
         {
         	mHolder.checkBox.setVisibility(View.VISIBLE);
-            // A final copy is needed so the click handler can reach this row's holder.
-            final ViewHolder holder = mHolder;
         	mHolder.layoutContainer.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
                         // The new state is written back to the model, which stays the source of
                         // truth when the view is recycled.
-                        holder.checkBox.toggle();                // 将CheckBox的选中状况记录下来
-                        merchandise.isChecked = holder.checkBox.isChecked();
+                        mHolder.checkBox.toggle();                // 将CheckBox的选中状况记录下来
+                        merchandise.isChecked = mHolder.checkBox.isChecked();
                         // 调整选定条目
-                        callback.onCheckedChanged(position, merchandise, holder.checkBox.isChecked());// 通过回调接口来传递数据给调用者
+                        callback.onCheckedChanged(position, merchandise, mHolder.checkBox.isChecked());// 通过回调接口来传递数据给调用者
 					}
 				});
         }
