@@ -32,7 +32,7 @@ public class CheckboxAdapter extends BaseAdapter {
     private ArrayList<Merchandise> mMerchandises;
     private CheckedChangedCallback<Merchandise> callback;         // 注意使用的是泛型接口
 	private LayoutInflater	mInflater	= null;
-	private Boolean 		mClick 		= false;
+	private Boolean 		mEditMode 		= false;
     
     public CheckboxAdapter(Context context, ArrayList<Merchandise> obiects,
 
@@ -83,7 +83,7 @@ public class CheckboxAdapter extends BaseAdapter {
 	 */
 	public void setEditMode(boolean flag)
 	{
-		mClick = flag;
+		mEditMode = flag;
 		notifyDataSetChanged();
 	}
 
@@ -120,7 +120,7 @@ public class CheckboxAdapter extends BaseAdapter {
         // otherwise keep the previous row's tick.
         mHolder.checkBox.setChecked(merchandise.isChecked);
         
-        if(mClick)
+        if(mEditMode)
         {
         	mHolder.checkBox.setVisibility(View.VISIBLE);
         	mHolder.layoutContainer.setOnClickListener(new View.OnClickListener() {
