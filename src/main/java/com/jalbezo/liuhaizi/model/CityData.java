@@ -30,9 +30,9 @@ public class CityData {
         try {
             // Parsed again on every call and nothing is cached, so each call returns a new list
             // and repeats the pinyin work.
-            JSONArray ja1 = new JSONObject(cityJson).getJSONArray("cities");
-            for (int y = 0; y < ja1.length(); y++) {
-                String cityName = ja1.getString(y);
+            JSONArray cities = new JSONObject(cityJson).getJSONArray("cities");
+            for (int y = 0; y < cities.length(); y++) {
+                String cityName = cities.getString(y);
                 // No sorting is done here; any grouping by pinyin is left to the caller.
                 lContactItemList.add(new CityItem(cityName, PinYin.getPinYin(cityName), "2"));
             }
