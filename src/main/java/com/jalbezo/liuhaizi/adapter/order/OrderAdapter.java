@@ -231,9 +231,9 @@ public abstract class OrderAdapter extends BaseAdapter {
 	 * selection that removeAll reads. Rows go at once, whatever the server answers.
 	 */
 	public void deleteSelection() {
-		for (Orders l : listSectection) {
-			DebugUtils.d(OrderAdapter.class, "deletion = " + l);
-			requestDeleteOrder(l.order);
+		for (Orders order : listSectection) {
+			DebugUtils.d(OrderAdapter.class, "deletion = " + order);
+			requestDeleteOrder(order.order);
 		}
 
 		if (mList != null) {
@@ -307,8 +307,8 @@ public abstract class OrderAdapter extends BaseAdapter {
 	}
 
 	public void clearSelection() {
-		for (Orders l : listSectection) {
-			l.isSelected = false;
+		for (Orders order : listSectection) {
+			order.isSelected = false;
 		}
 		listSectection.clear();
 	}
