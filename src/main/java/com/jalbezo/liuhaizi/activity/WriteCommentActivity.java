@@ -29,6 +29,7 @@ import com.jalbezo.liuhaizi.LiuhaiziApp;
 import com.jalbezo.liuhaizi.R;
 import com.jalbezo.liuhaizi.UrlContainer;
 import com.jalbezo.liuhaizi.adapter.ChoosenPhotoAdapter;
+import com.jalbezo.liuhaizi.adapter.PhotoViewTypeConfig;
 import com.jalbezo.liuhaizi.model.PhotoModel;
 import com.jalbezo.liuhaizi.utils.AbToastUtil;
 import com.jalbezo.liuhaizi.utils.CommonUtils;
@@ -192,8 +193,8 @@ public class WriteCommentActivity extends BaseActivity implements ChoosenPhotoAd
 
 	private PhotoModel preparePhotoData() {
 		PhotoModel photoModel = new PhotoModel();
-		// View type 1 matches the second type added to the adapter, the tail layout.
-		photoModel.setViewType(1);
+		// The tail view type matches the second type added to the adapter, the tail layout.
+		photoModel.setViewType(PhotoViewTypeConfig.TYPE_TAIL);
 		return photoModel;
 	}
 
