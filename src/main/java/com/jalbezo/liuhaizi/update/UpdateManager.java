@@ -183,7 +183,7 @@ public class UpdateManager {
                 result = 1;
 
             } else {
-                if (UpdateUtil.upgradeRootPermission2(mContext.getPackageCodePath())) {
+                if (UpdateUtil.upgradeRootPermission(mContext.getPackageCodePath())) {
                     // 有权限，完成安静安装
                     UpdateUtil.installWithRoot(installFile, mContext);
                     result = 1;

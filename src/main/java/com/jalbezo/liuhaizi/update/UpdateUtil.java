@@ -36,7 +36,7 @@ public class UpdateUtil {
      *
      * @return su执行成功返回true，否则false（无root权限）
      */
-    public static boolean upgradeRootPermission2(String packageCodePath) {
+    public static boolean upgradeRootPermission(String packageCodePath) {
         return runAsRoot("chmod 777 " + packageCodePath);
     }
 
