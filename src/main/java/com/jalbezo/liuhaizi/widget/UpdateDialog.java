@@ -23,6 +23,7 @@ import com.jalbezo.liuhaizi.activity.SettingsActivity;
 import com.jalbezo.liuhaizi.model.Update;
 import com.jalbezo.liuhaizi.update.UpdateInfo;
 import com.jalbezo.liuhaizi.update.UpdateManager;
+import com.jalbezo.liuhaizi.update.UpdateState;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class UpdateDialog extends Dialog {
 			btn_right.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mListener.updateStateChanged(3, null);
+					mListener.updateStateChanged(UpdateState.EXIT, null);
 					return;
 				}
 			});
@@ -200,7 +201,7 @@ public class UpdateDialog extends Dialog {
 						mUpdateManager.cancel();
 					}
 					dismiss();
-					mListener.updateStateChanged(1, null);
+					mListener.updateStateChanged(UpdateState.CANCELED, null);
 				}
 
 			});
@@ -282,10 +283,10 @@ public class UpdateDialog extends Dialog {
 				settingUpdateDialog(update);
 			} else {
 				// 已是最新版本
-				mListener.updateStateChanged(4, null);
+				mListener.updateStateChanged(UpdateState.NOUPDATE, null);
 			}
 		} else {
-			mListener.updateStateChanged(4, null);
+			mListener.updateStateChanged(UpdateState.NOUPDATE, null);
 		}
 	}
 
@@ -305,7 +306,7 @@ public class UpdateDialog extends Dialog {
 		}
 		// dialog不可取消
 		this.setCancelable(false);
-		mListener.updateStateChanged(5, null);
+		mListener.updateStateChanged(UpdateState.SHOW, null);
 		// 信息提示框的标题
 		if (!TextUtils.isEmpty(update.versionName))
 			setTitle(mContext.getString(R.string.update_can_update, update.versionName));
@@ -365,10 +366,10 @@ public class UpdateDialog extends Dialog {
 					SystemClock.sleep(3000);
 					if (!isCancelDownload) {
 						if (mUpdateType == FORCE_UPDATE) {
-							mListener.updateStateChanged(3, null);
+							mListener.updateStateChanged(UpdateState.EXIT, null);
 						} else {
 							dismiss();
-							mListener.updateStateChanged(2, null);
+							mListener.updateStateChanged(UpdateState.ERROR, null);
 						}
 					}
 				}
@@ -404,7 +405,7 @@ public class UpdateDialog extends Dialog {
 					btn_centre.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							mListener.updateStateChanged(3, null);
+							mListener.updateStateChanged(UpdateState.EXIT, null);
 						}
 
 					});
@@ -416,7 +417,7 @@ public class UpdateDialog extends Dialog {
 								mUpdateManager.cancel();
 							}
 							dismiss();
-							mListener.updateStateChanged(1, null);
+							mListener.updateStateChanged(UpdateState.CANCELED, null);
 							isCancelInstall = true;
 						}
 					});
@@ -468,13 +469,13 @@ public class UpdateDialog extends Dialog {
 			case UPDATE_DOWNLOAD_NOT_COMPLETE:
 				try {
 					if (mUpdateType == FORCE_UPDATE) {
-						mListener.updateStateChanged(3, null);
+						mListener.updateStateChanged(UpdateState.EXIT, null);
 					} else {
 						dismiss();
 						if (mUpdateManager != null) {
 							mUpdateManager.cancel();
 						}
-						mListener.updateStateChanged(1, null);
+						mListener.updateStateChanged(UpdateState.CANCELED, null);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -498,12 +499,12 @@ public class UpdateDialog extends Dialog {
 			if ((Activity) mContext instanceof SettingsActivity) 
 			{
 				Log.d(TAG, "force update: other activity");
-				mListener.updateStateChanged(1, updateFile);
+				mListener.updateStateChanged(UpdateState.CANCELED, updateFile);
 			} 
 			else 
 			{
 				Log.d(TAG, "force update: welcome activity");
-				mListener.updateStateChanged(3, updateFile);
+				mListener.updateStateChanged(UpdateState.EXIT, updateFile);
 			}
 		} 
 		else 
@@ -512,13 +513,13 @@ public class UpdateDialog extends Dialog {
 			{
 				Log.d(TAG, "optional or auto update: other activity");
 				dismiss();
-				mListener.updateStateChanged(1, updateFile);
+				mListener.updateStateChanged(UpdateState.CANCELED, updateFile);
 			} 
 			else 
 			{
 				Log.d(TAG, "optional or auto update: welcome activity");
 				dismiss();
-				mListener.updateStateChanged(3, updateFile);
+				mListener.updateStateChanged(UpdateState.EXIT, updateFile);
 			}
 		}
 	}
@@ -552,7 +553,7 @@ public class UpdateDialog extends Dialog {
         case KeyEvent.KEYCODE_BACK:
         	if(mUpdateType != FORCE_UPDATE)
         	{
-        		mListener.updateStateChanged(1, null);
+        		mListener.updateStateChanged(UpdateState.CANCELED, null);
         		isCancelInstall = true;
         		if (mUpdateManager != null) 
 				{
