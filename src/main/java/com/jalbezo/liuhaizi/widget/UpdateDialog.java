@@ -329,7 +329,7 @@ public class UpdateDialog extends Dialog {
 	private int getProgressValue(long fileSize, long downloadedSize) {
 		if (fileSize <= 0)
 			return 0;
-		return (int) (((long) downloadedSize * 100) / ((long) fileSize));
+		return (int) ((downloadedSize * 100) / fileSize);
 	}
 
 	/***
@@ -337,10 +337,10 @@ public class UpdateDialog extends Dialog {
 	 */
 	private void startUpdate() {
 		// 初始化升级信息
-		UpdateInfo mUpdateInfo = new UpdateInfo();
-		mUpdateInfo.setUrl(mDownloadUrl);
+		UpdateInfo updateInfo = new UpdateInfo();
+		updateInfo.setUrl(mDownloadUrl);
 
-		mUpdateManager = UpdateManager.getInstance(mContext, mUpdateInfo);
+		mUpdateManager = UpdateManager.getInstance(mContext, updateInfo);
 		mUpdateManager.setStateListener(mStateListener);
 		mHandler.sendEmptyMessage(SHOW_PROGRESSBAR);
 		mUpdateManager.update();
