@@ -39,20 +39,20 @@ public class PullToRefreshViewWindMill extends PullToRefreshView {
 	protected void headerPrepareToRefresh(int moveY) {
 		int newTopMargin = changingHeaderViewTopMargin(moveY);
 		// A margin of 0 or more means the header is fully pulled out; the state check starts the
-		// flip animation only once, on entering state 3.
-		if (newTopMargin >= 0 && mHeaderState != 3) {
+		// flip animation only once, on entering RELEASE_TO_REFRESH.
+		if (newTopMargin >= 0 && mHeaderState != RELEASE_TO_REFRESH) {
 			mHeaderImageView.startAnimation(mFlipAnimation);
-			mHeaderState = 3; // 松开即刷新
+			mHeaderState = RELEASE_TO_REFRESH; // 松开即刷新
 		} else if (newTopMargin < 0 && newTopMargin > -mHeaderViewHeight) {
-			mHeaderState = 2; // 下拉刷新
+			mHeaderState = PULL_TO_REFRESH; // 下拉刷新
 		}
 	}
 	
 	@Override
 	protected void headerRefreshing() {
 		// State and margin are set before the listener runs, so it sees the header pinned open in
-		// state 4.
-		mHeaderState = 4; // 刷新中
+		// REFRESHING.
+		mHeaderState = REFRESHING; // 刷新中
 		setHeaderTopMargin(0);
 		if (mOnHeaderRefreshListener != null) {
 			mOnHeaderRefreshListener.onHeaderRefresh(this);
@@ -61,9 +61,9 @@ public class PullToRefreshViewWindMill extends PullToRefreshView {
 
 	@Override
 	public void onHeaderRefreshComplete() {
-		// Hides the header again and returns to the pull state 2.
+		// Hides the header again and returns to PULL_TO_REFRESH.
 		setHeaderTopMargin(-mHeaderViewHeight);
-		mHeaderState = 2;
+		mHeaderState = PULL_TO_REFRESH;
 		mHeaderImageView.clearAnimation();
 	}
 }
