@@ -33,15 +33,15 @@ public class MyRatingBar extends LinearLayout {
 	public MyRatingBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MyRatingBar);
-		mNumStars=array.getInteger(0, 5);
-		mRating = array.getInteger(1, 0);
-		int starHeight = array.getDimensionPixelSize(2, 0);
-		mStarWidth = array.getDimensionPixelSize(3, 0);
-		mSpace = array.getDimensionPixelSize(4, 0);
+		mNumStars=array.getInteger(R.styleable.MyRatingBar_numStars, 5);
+		mRating = array.getInteger(R.styleable.MyRatingBar_rating, 0);
+		int starHeight = array.getDimensionPixelSize(R.styleable.MyRatingBar_starHeight, 0);
+		mStarWidth = array.getDimensionPixelSize(R.styleable.MyRatingBar_starWidth, 0);
+		mSpace = array.getDimensionPixelSize(R.styleable.MyRatingBar_space, 0);
 		// -1 marks a missing drawable, which is replaced by the built-in big star images below.
-		mStarOn = array.getResourceId(5, -1);
-		mStarOff = array.getResourceId(6, -1);
-		isIndicator = array.getBoolean(7, true);
+		mStarOn = array.getResourceId(R.styleable.MyRatingBar_starOn, -1);
+		mStarOff = array.getResourceId(R.styleable.MyRatingBar_starOff, -1);
+		isIndicator = array.getBoolean(R.styleable.MyRatingBar_isIndicator, true);
 		array.recycle();
 		if(mStarOn==-1){
 			mStarOn=R.drawable.ratingbar_big_filled;
