@@ -50,15 +50,15 @@ public class TextViewRorateable extends LinearLayout implements View.OnClickList
 		TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.TextViewRotateable);
 		// With no text size attribute the default is 0px, so the title is sized only when the
 		// layout sets it.
-		int textSize = typedArray.getDimensionPixelSize(3, DEFAULT_TEXT_SIZE);
+		int textSize = typedArray.getDimensionPixelSize(R.styleable.TextViewRotateable_text_size, DEFAULT_TEXT_SIZE);
 		mTextSize = textSize;
-		int color = typedArray.getColor(2, DEFAULT_TEXT_COLOR);
+		int color = typedArray.getColor(R.styleable.TextViewRotateable_text_color, DEFAULT_TEXT_COLOR);
 		mTextColor = color;
 		setGravity(Gravity.CENTER);
 		LayoutParams lp = new LayoutParams(getResources().getDimensionPixelSize(R.dimen.px42), getResources()
 				.getDimensionPixelSize(R.dimen.px24));
-		Drawable mDrawable = typedArray.getDrawable(1);
-		isClickAble = typedArray.getBoolean(0, true);
+		Drawable mDrawable = typedArray.getDrawable(R.styleable.TextViewRotateable_android_src);
+		isClickAble = typedArray.getBoolean(R.styleable.TextViewRotateable_android_clickable, true);
 		typedArray.recycle();
 		setOrientation(HORIZONTAL);
 		tvTitle = new TextView(mContext);
