@@ -50,20 +50,18 @@ public class TextViewRorateable extends LinearLayout implements View.OnClickList
 		TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.TextViewRotateable);
 		// With no text size attribute the default is 0px, so the title is sized only when the
 		// layout sets it.
-		int textSize = typedArray.getDimensionPixelSize(R.styleable.TextViewRotateable_text_size, DEFAULT_TEXT_SIZE);
-		mTextSize = textSize;
-		int color = typedArray.getColor(R.styleable.TextViewRotateable_text_color, DEFAULT_TEXT_COLOR);
-		mTextColor = color;
+		mTextSize = typedArray.getDimensionPixelSize(R.styleable.TextViewRotateable_text_size, DEFAULT_TEXT_SIZE);
+		mTextColor = typedArray.getColor(R.styleable.TextViewRotateable_text_color, DEFAULT_TEXT_COLOR);
 		setGravity(Gravity.CENTER);
 		LayoutParams lp = new LayoutParams(getResources().getDimensionPixelSize(R.dimen.px42), getResources()
 				.getDimensionPixelSize(R.dimen.px24));
-		Drawable mDrawable = typedArray.getDrawable(R.styleable.TextViewRotateable_android_src);
+		Drawable arrowDrawable = typedArray.getDrawable(R.styleable.TextViewRotateable_android_src);
 		isClickAble = typedArray.getBoolean(R.styleable.TextViewRotateable_android_clickable, true);
 		typedArray.recycle();
 		setOrientation(HORIZONTAL);
 		tvTitle = new TextView(mContext);
 		ivArrow = new ImageView(mContext);
-		ivArrow.setBackgroundDrawable(mDrawable);
+		ivArrow.setBackgroundDrawable(arrowDrawable);
 		tvTitle.setTextColor(mTextColor);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		addView(tvTitle);
@@ -121,7 +119,6 @@ public class TextViewRorateable extends LinearLayout implements View.OnClickList
 	}
 
 	private Animation rotateAnimation(int anim) {
-		Animation rotateAnimation = AnimationUtils.loadAnimation(mContext, anim);
-		return rotateAnimation;
+		return AnimationUtils.loadAnimation(mContext, anim);
 	}
 }
