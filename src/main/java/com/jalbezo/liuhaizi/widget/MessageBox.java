@@ -23,8 +23,8 @@ public class MessageBox extends FrameLayout {
     public static final int CMD_LOADING=3;//loading,正在加载中
 
 
-    private TextView messageText1;
-    private TextView messageText2;
+    private TextView messageText;
+    private TextView hintText;
     private View messageView;
     private View messageBox;
     private View partners[];
@@ -37,8 +37,8 @@ public class MessageBox extends FrameLayout {
         View v = LayoutInflater.from(context).inflate(R.layout.layout_message_box,this,false);
         messageBox = this;
         messageView = v.findViewById(R.id.messageView);
-        messageText1 = (TextView) v.findViewById(R.id.messageText1);
-        messageText2 = (TextView) v.findViewById(R.id.messageText2);
+        messageText = (TextView) v.findViewById(R.id.messageText1);
+        hintText = (TextView) v.findViewById(R.id.messageText2);
 
         this.addView(v);
     }
@@ -53,14 +53,14 @@ public class MessageBox extends FrameLayout {
         switch (cmd){
             case CMD_REFRESH_FOR_NETWORK_ERR:
                 messageView.setBackgroundResource(R.drawable.error);
-                messageText1.setText(R.string.err_no_network);
-                messageText2.setText(R.string.check_network);
+                messageText.setText(R.string.err_no_network);
+                hintText.setText(R.string.check_network);
                 messageBox.setOnClickListener(refreshClickListener);
                 break;
             case CMD_GO_LOGIN:
                 messageView.setBackgroundResource(R.drawable.error);
-                messageText1.setText(R.string.no_login);
-                messageText2.setText("");
+                messageText.setText(R.string.no_login);
+                hintText.setText("");
                 messageBox.setOnClickListener(new OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -70,16 +70,16 @@ public class MessageBox extends FrameLayout {
                 break;
             case CMD_REFRESH_ROR_EMPTY:
                 messageView.setBackgroundResource(R.drawable.empty_drawable);
-                messageText1.setText(R.string.empty);
-                messageText2.setText("");
+                messageText.setText(R.string.empty);
+                hintText.setText("");
                 messageBox.setOnClickListener(refreshClickListener);
                 break;
             case CMD_LOADING:
                 // The cast below requires anim_loading to inflate as an AnimationDrawable. This
                 // state sets no click listener, so the one from the previous state stays.
                 messageView.setBackgroundResource(R.anim.anim_loading);
-                messageText1.setText(getContext().getString(R.string.loading));
-                messageText2.setText("");
+                messageText.setText(getContext().getString(R.string.loading));
+                hintText.setText("");
                 loadingDrawable = (AnimationDrawable)messageView.getBackground() ;
                 loadingDrawable.start();
                 break;
