@@ -104,7 +104,7 @@ public class GpsUtils {
                         new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 mDialog.dismiss();
                                 // Accepting saves the city and records today's day of year. The
                                 // show flag is left unchanged.
@@ -115,7 +115,7 @@ public class GpsUtils {
                         new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 mDialog.dismiss();
                                 // Declining hides the dialog for the rest of this day of year.
                                 // isShowChangCityDialog turns it back on once the stored day
