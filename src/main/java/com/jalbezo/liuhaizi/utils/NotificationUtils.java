@@ -39,8 +39,7 @@ public  class NotificationUtils {
         builder.setContent(myNotificationView);
         builder.setTicker("Hello");
         builder.setSmallIcon(smallIconId);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     public static void showNotification(Context context, String title, String text, Class<? extends Activity> clazz) {
